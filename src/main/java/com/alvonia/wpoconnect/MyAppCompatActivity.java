@@ -1,0 +1,9 @@
+package com.alvonia.wpoconnect;
+
+import android.support.v7.app.AppCompatActivity;
+
+/**
+ * Adds nothing to AppCompatActivity.
+ */
+public class MyAppCompatActivity extends AppCompatActivity {
+}
