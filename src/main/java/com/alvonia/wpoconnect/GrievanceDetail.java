@@ -284,7 +284,7 @@ public class GrievanceDetail extends AppCompatActivity {
                                 postRequest.setRetryPolicy(new DefaultRetryPolicy(
                                         30000,
                                         0,
-                                        DefaultRetryPolicy.DEFAULT_BACKOFF_MULTIPLIER));
+                                        DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
                                 queue.add(postRequest);
 
@@ -460,7 +460,7 @@ public class GrievanceDetail extends AppCompatActivity {
                     postRequest.setRetryPolicy(new DefaultRetryPolicy(
                             30000,
                             0,
-                            DefaultRetryPolicy.DEFAULT_BACKOFF_MULTIPLIER));
+                            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     queue.add(postRequest);
                 }
             }

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ImageButton;
 
 /**
- * Grievance hub screen: one button opens EmergencyActivity to file a report, the other opens
+ * Grievance hub screen: one button opens ReportAGrievanceActivity to file a report, the other opens
  * GrievanceLog.
  */
 public class ReportManagementActivity extends AppCompatActivity {
@@ -57,8 +57,8 @@ public class ReportManagementActivity extends AppCompatActivity {
     }
 
     public void openEmergency(){
-        Intent intent = new Intent(this, EmergencyActivity.class);
-        // With CLEAR_TOP, if EmergencyActivity is already in the task, the activities above it are
+        Intent intent = new Intent(this, ReportAGrievanceActivity.class);
+        // With CLEAR_TOP, if ReportAGrievanceActivity is already in the task, the activities above it are
         // removed and that instance is reused rather than stacking a second copy.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);

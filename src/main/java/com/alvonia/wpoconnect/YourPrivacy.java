@@ -31,7 +31,7 @@ public class YourPrivacy extends AppCompatActivity {
     }
 
     public void loadMain(View view){
-        Intent intent = new Intent(YourPrivacy.this,MainActivity.class);
+        Intent intent = new Intent(YourPrivacy.this,Main.class);
         startActivity(intent);
     }
 

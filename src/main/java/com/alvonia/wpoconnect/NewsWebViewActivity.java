@@ -1,0 +1,6 @@
+package com.alvonia.wpoconnect;
+
+import android.support.v7.app.AppCompatActivity;
+
+public class NewsWebViewActivity extends AppCompatActivity {
+}
