@@ -77,6 +77,7 @@ public class Backend {
         routes.put("* acra", r -> stored(acra, r));   // ACRA posts (or puts) form or JSON data
         routes.put("GET _state", r -> ok(new JSONObject(state().toString())));   // a snapshot
         routes.put("POST _reset", r -> { reset(); return ok(done("state cleared")); });
+        routes.put("POST newsletterReq", this::newsletter);
     }
 
     private void reset() {
@@ -166,6 +167,21 @@ public class Backend {
         JSONArray items = f.getJSONObject("faq").optJSONArray(lang);
         if (items == null) return error(404, "no FAQ in language: " + lang);
         return new Reply(200, items);
+    }
+
+    /** NewsService: {newsletterID} -> data {newsletterID, title, content, attachment_uri, shortURL} of that news item. */
+    private Reply newsletter(Req r) {
+        String id = r.str("newsletterID");
+        for (Object o : data.getJSONArray("news")) {
+            JSONObject n = (JSONObject) o;
+            if (n.get("id").toString().equals(id)) {
+                JSONObject item = new JSONObject().put("newsletterID", id).put("title", n.getString("title"))
+                        .put("content", n.getString("content")).put("attachment_uri", n.getString("attachment_uri"))
+                        .put("shortURL", n.getString("shortURL"));
+                return ok(done("newsletter").put("data", item));
+            }
+        }
+        return error(404, "unknown newsletter: " + id);
     }
 
     /** HttpLogUtil's {action, message} and ACRA's report: stored as sent. */

@@ -5,7 +5,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
 import java.text.DateFormat;
@@ -33,7 +37,7 @@ public class NewsService {
 
     }
 
-    public void getNewsDetail(String news_id, final Dialog dialog){
+    public void getNewsDetail(final String news_id, final Dialog dialog){
 
         //Date stuff
         DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -51,8 +55,32 @@ public class NewsService {
             e.printStackTrace();
         }
 
-        // The dialog is always dismissed, even after a JSONException.
-        dialog.dismiss();
+        // The answer's data carries the article's content, attachment_uri and shortURL, stored on
+        // its newsletter row.
+        JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, Config.url_v2 + "/newsletterReq", jsonBody,
+                new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        try {
+                            JSONObject data = response.getJSONObject("data");
+                            new DbUtil(context).updateContentNews(data.getString("content"),
+                                    data.getString("attachment_uri"), Integer.valueOf(news_id), data.getString("shortURL"));
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+
+                        // The dialog is always dismissed, even after a JSONException.
+                        dialog.dismiss();
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        dialog.dismiss();
+                    }
+                }
+        );
+        queue.add(postRequest);
 
 
     }
