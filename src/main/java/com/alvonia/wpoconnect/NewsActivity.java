@@ -138,9 +138,8 @@ public class NewsActivity extends AppCompatActivity {
 
                 adapter.notifyDataSetChanged();
 
-                // Hidden whenever this page held no more than limit rows. For example, 5 of 5
-                // hides it.
-                if(next_data.size() <= limit ){
+                // Hidden once a page holds fewer than limit rows: the end has been reached.
+                if(next_data.size() < limit ){
                     btn_load_more.setVisibility(View.INVISIBLE);
 
                 }else {
