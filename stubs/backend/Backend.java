@@ -61,6 +61,7 @@ public class Backend {
 
     // In-memory state, shown by GET /_state.
     private JSONObject profiles, tokens;                 // by phone number
+    private JSONObject verifications, registered;        // by phone number
     private JSONArray questions, surveys, logs, acra;    // in arrival order
     private int lastQuestionId, lastCaseId;
 
@@ -77,6 +78,8 @@ public class Backend {
         routes.put("* acra", r -> stored(acra, r));   // ACRA posts (or puts) form or JSON data
         routes.put("GET _state", r -> ok(new JSONObject(state().toString())));   // a snapshot
         routes.put("POST _reset", r -> { reset(); return ok(done("state cleared")); });
+        routes.put("POST verificationCodeReq", this::verificationCode);
+        routes.put("POST registrationPhoneReq", this::registrationPhone);
     }
 
     private void reset() {
@@ -86,13 +89,16 @@ public class Backend {
         surveys = new JSONArray();
         logs = new JSONArray();
         acra = new JSONArray();
+        verifications = new JSONObject();
+        registered = new JSONObject();
         lastQuestionId = 1000;
         lastCaseId = 5000;
     }
 
     private JSONObject state() {
         return new JSONObject().put("profiles", profiles).put("tokens", tokens).put("questions", questions)
-                .put("surveys", surveys).put("logs", logs).put("acra", acra);
+                .put("surveys", surveys).put("logs", logs).put("acra", acra)
+                .put("verifications", verifications).put("registered", registered);
     }
 
     // ---- handlers -------------------------------------------------------------------------
@@ -172,6 +178,30 @@ public class Backend {
     private Reply stored(JSONArray list, Req r) {
         list.put(r.record().put("_content_type", r.contentType()));
         return ok(done("stored").put("id", list.length()));
+    }
+
+    /** LoginService.getVerificationCode: {phone, from}. */
+    private Reply verificationCode(Req r) {
+        String phone = r.str("phone");
+        if (phone.isEmpty()) return error(400, "phone is required");
+        verifications.put(phone, r.record());
+        return ok(done("verification requested").put("data", new JSONObject().put("phone", phone)));
+    }
+
+    /**
+     * LoginService.RegistrationPhone: {phone, factoryCode, oldNumber, from} -> data: the factory's
+     * departments and emergency numbers. An old number must be one that registered before.
+     */
+    private Reply registrationPhone(Req r) {
+        String phone = r.str("phone"), code = r.str("factoryCode"), old = r.str("oldNumber");
+        JSONObject f = factory(code);
+        if (phone.isEmpty()) return error(400, "phone is required");
+        if (f == null) return error(404, "unknown factory code: " + code);
+        if (!old.isEmpty() && !registered.has(old)) return error(404, "unknown old number: " + old);
+        registered.put(phone, r.record());
+        JSONObject data = new JSONObject().put("factoryCode", code).put("factoryName", f.getString("name"))
+                .put("departments", f.getJSONArray("departments")).put("emergency", f.getJSONArray("emergency"));
+        return ok(done("phone registered").put("data", data));
     }
 
     // ---- plumbing -------------------------------------------------------------------------
