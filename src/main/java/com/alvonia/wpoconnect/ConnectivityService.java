@@ -98,12 +98,13 @@ public class ConnectivityService extends BroadcastReceiver {
                 row_data = obj;
                 // The device token is added to the posted body as "from".
                 row_data.put("from", registrationID);
-                // qID is kept in a field so the success callback knows which local row to update
-                // with the returned question_id.
                 qID = row_data.getInt("id");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            // The success callback updates this local row with the returned question_id. It is
+            // copied because both resend chains set the qID field.
+            final int rowID = qID;
 
             String url = Config.url + "/v2/question";
             JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, url, row_data,
@@ -114,7 +115,7 @@ public class ConnectivityService extends BroadcastReceiver {
                             try {
                                 String msgID = response.getString("question_id");
 
-                                dbUtil.updateMsgID(qID, msgID);
+                                dbUtil.updateMsgID(rowID, msgID);
 
                                 resendMessage();
 
@@ -176,6 +177,7 @@ public class ConnectivityService extends BroadcastReceiver {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            final int rowID = qID;
 
             String url = Config.url + "/v2/question";
             JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, url, row_data,
@@ -186,7 +188,7 @@ public class ConnectivityService extends BroadcastReceiver {
                             try {
                                 String msgID = response.getString("question_id");
 
-                                dbUtil.updateMsgID(qID, msgID);
+                                dbUtil.updateMsgID(rowID, msgID);
 
                                 resendChildMessage();
 

@@ -866,7 +866,7 @@ public class DbUtil {
             date_time = cursor_parent.getString(cursor_parent.getColumnIndex("datetime"));
             is_me = Integer.valueOf(cursor_parent.getInt(cursor_parent.getColumnIndex("from_me")));
             type = cursor_parent.getString(cursor_parent.getColumnIndex("type"));
-            show_identity = (cursor_parent.getInt(cursor_parent.getColumnIndex("show_identity")) == 1) ? context.getResources().getString(R.string.keep_identity) : context.getResources().getString(R.string.share_identity);
+            show_identity = (cursor_parent.getInt(cursor_parent.getColumnIndex("show_identity")) == 0) ? context.getResources().getString(R.string.keep_identity) : context.getResources().getString(R.string.share_identity);
             String attachment = cursor_parent.getString(cursor_parent.getColumnIndex("image_url"));
             String case_id = cursor_parent.getString(cursor_parent.getColumnIndex("case_id"));
 
@@ -1839,8 +1839,8 @@ public class DbUtil {
                                 json.put("from_me", 1);
                                 json.put("parent_id", parent_id);
                                 json.put("message_id", "0");
-                                // id carries the parent's local id here, not the reply's own id.
-                                json.put("id", id);
+                                // id carries the reply's own local id, the row that gets the returned id.
+                                json.put("id", c.getInt(c.getColumnIndex("id")));
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
