@@ -26,6 +26,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.time.Instant;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -61,6 +63,7 @@ public class Backend {
 
     // In-memory state, shown by GET /_state.
     private JSONObject profiles, tokens;                 // by phone number
+    private JSONObject inbox;                            // by phone number: messages for its device
     private JSONArray questions, surveys, logs, acra;    // in arrival order
     private int lastQuestionId, lastCaseId;
 
@@ -75,6 +78,8 @@ public class Backend {
         routes.put("GET faq/*/*", this::faq);
         routes.put("POST rapidpro/sms/infobipdr.php", r -> stored(logs, r));
         routes.put("* acra", r -> stored(acra, r));   // ACRA posts (or puts) form or JSON data
+        routes.put("POST syncInboxReq", this::syncInbox);
+        routes.put("POST _answer", this::answer);
         routes.put("GET _state", r -> ok(new JSONObject(state().toString())));   // a snapshot
         routes.put("POST _reset", r -> { reset(); return ok(done("state cleared")); });
     }
@@ -86,13 +91,14 @@ public class Backend {
         surveys = new JSONArray();
         logs = new JSONArray();
         acra = new JSONArray();
+        inbox = new JSONObject(data.has("inbox") ? data.getJSONObject("inbox").toString() : "{}");
         lastQuestionId = 1000;
         lastCaseId = 5000;
     }
 
     private JSONObject state() {
         return new JSONObject().put("profiles", profiles).put("tokens", tokens).put("questions", questions)
-                .put("surveys", surveys).put("logs", logs).put("acra", acra);
+                .put("surveys", surveys).put("logs", logs).put("acra", acra).put("inbox", inbox);
     }
 
     // ---- handlers -------------------------------------------------------------------------
@@ -166,6 +172,45 @@ public class Backend {
         JSONArray items = f.getJSONObject("faq").optJSONArray(lang);
         if (items == null) return error(404, "no FAQ in language: " + lang);
         return new Reply(200, items);
+    }
+
+    /**
+     * SyncInbox: {lastMessageID, fromMe, contactfrom} -> data: the messages kept for that phone
+     * number whose message_id is above lastMessageID, in the order they came, each in the form of
+     * a push's "message" entry (see the README).
+     */
+    private Reply syncInbox(Req r) {
+        long last;
+        try { last = Long.parseLong(r.str("lastMessageID")); } catch (NumberFormatException e) { last = 0; }
+        JSONArray kept = inbox.optJSONArray(r.str("contactfrom")), newer = new JSONArray();
+        for (int i = 0; kept != null && i < kept.length(); i++) {
+            if (kept.getJSONObject(i).getLong("message_id") > last) newer.put(kept.getJSONObject(i));
+        }
+        return ok(done(newer.length() + " messages").put("data", newer));
+    }
+
+    /**
+     * The factory's side: {question_id, message, case_status} answers a question or grievance
+     * the app sent (9 closes its case). The answer gets the next message id and is kept for the
+     * sender's phone number until a sync asks for it; the reply is that answer, as pushed.
+     */
+    private Reply answer(Req r) {
+        String questionId = r.str("question_id"), text = r.str("message"), status = r.str("case_status");
+        if (text.isEmpty() || status.isEmpty()) return error(400, "message and case_status are required");
+        JSONObject q = null;
+        for (int i = 0; i < questions.length(); i++) {
+            if (questions.getJSONObject(i).getString("_question_id").equals(questionId)) q = questions.getJSONObject(i);
+        }
+        if (q == null) return error(404, "unknown question_id: " + questionId);
+        JSONObject message = new JSONObject().put("type", q.getString("type"))
+                .put("message_id", String.valueOf(++lastQuestionId)).put("question_id", questionId)
+                .put("case_id", q.getString("_case_id")).put("case_status", status).put("message", text)
+                .put("datetime", ZonedDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ")))
+                .put("from_me", 0);
+        String phone = q.optString("contactfrom").trim();
+        if (!inbox.has(phone)) inbox.put(phone, new JSONArray());
+        inbox.getJSONArray(phone).put(message);
+        return ok(done("answer kept for " + phone).put("data", message));
     }
 
     /** HttpLogUtil's {action, message} and ACRA's report: stored as sent. */

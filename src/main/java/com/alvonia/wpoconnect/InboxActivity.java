@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.CursorIndexOutOfBoundsException;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -677,6 +678,17 @@ public class InboxActivity extends AppCompatActivity {
         super.onResume();
         db_util = new DbUtil(getApplicationContext());
         registration = new Registration(getApplicationContext(), this);
+
+        // Asks the backend for the messages after the newest one stored. With no message stored
+        // yet, getLastMessageID throws and everything kept for this device is asked for.
+        Map<String, String> last_message = new HashMap<String, String>();
+        try {
+            last_message = db_util.getLastMessageID();
+        } catch (CursorIndexOutOfBoundsException e) {
+            last_message.put("message_ID", "0");
+            last_message.put("from_me", "0");
+        }
+        new SyncInbox(getApplicationContext(), this).doSync(last_message.get("message_ID"), last_message.get("from_me"));
     }
 
     /**

@@ -4,13 +4,19 @@ import android.app.Activity;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -33,7 +39,9 @@ public class SyncInbox {
 
 
     /**
-     * Builds a JSON payload of lastMessageID and fromMe from the values as passed.
+     * Builds a JSON payload of lastMessageID and fromMe from the values as passed, with the phone
+     * number that the backend keeps this device's messages under, and hands each message of the
+     * answer to NotificationReceiver.
      */
     public void doSync(String message_id, String from_me) {
         // The stamp has 14 digits: year, month, day, then hour (24-hour clock), minute and second,
@@ -46,10 +54,35 @@ public class SyncInbox {
         try {
             msgData_json.put("lastMessageID", message_id);
             msgData_json.put("fromMe", from_me);
+            msgData_json.put("contactfrom", new DbUtil(context).getPhoneNumber());
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
+
+        String url = Config.url_v2 + "/syncInboxReq";
+        JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, url, msgData_json,
+                new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        try {
+                            JSONArray messages = response.getJSONArray("data");
+                            NotificationReceiver notification = new NotificationReceiver(context);
+                            for (int i = 0; i < messages.length(); i++) {
+                                notification.processData(messages.getJSONObject(i));
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        });
+        postRequest.setTag(TAG);
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1f));
+        queue.add(postRequest);
     }
 
 }
