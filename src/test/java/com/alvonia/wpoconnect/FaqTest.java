@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -34,12 +33,7 @@ public class FaqTest {
     /** The stored factory code: the FACTORY_ID row that registration writes. */
     @Before
     public void factory() {
-        ContentValues values = new ContentValues();
-        values.put("key", WPOConfig.FACTORY_ID.toString());
-        values.put("value", "FAC001");
-        try (DataBaseHelper helper = new DataBaseHelper(RuntimeEnvironment.getApplication())) {
-            helper.getWritableDatabase().insert("config", null, values);
-        }
+        OnboardingTest.config(WPOConfig.FACTORY_ID.toString(), "FAC001");
     }
 
     private static FactoryFAQ loaded() throws Exception {

@@ -1,7 +1,7 @@
 package com.alvonia.wpoconnect;
 
 import static com.alvonia.wpoconnect.PushTest.answer;
-import static com.alvonia.wpoconnect.PushTest.config;
+import static com.alvonia.wpoconnect.OnboardingTest.config;
 import static com.alvonia.wpoconnect.PushTest.context;
 import static com.alvonia.wpoconnect.PushTest.inboxRow;
 import static com.alvonia.wpoconnect.PushTest.push;

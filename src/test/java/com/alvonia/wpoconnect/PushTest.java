@@ -1,5 +1,6 @@
 package com.alvonia.wpoconnect;
 
+import static com.alvonia.wpoconnect.OnboardingTest.config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -231,14 +230,6 @@ public class PushTest {
                 .put("identity", "Share my identity").put("image_url", "").put("datetime_incident", "")
                 .put("location_incident", "Line 3").put("is_emergency", 0);
         return new DbUtil(context()).insertQuestion(json, parent == 0 ? 0 : 1);
-    }
-
-    static void config(String key, String value) {
-        ContentValues values = new ContentValues();
-        values.put("key", key);
-        values.put("value", value);
-        new DataBaseHelper(context()).getWritableDatabase()
-                .insertWithOnConflict("config", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     static TextView inboxRow(InboxActivity inbox, int position) {

@@ -297,13 +297,8 @@ public class QuestionsTest {
     /** A registered user of factory FAC001, online. */
     static void register() {
         new DbUtil(app()).saveToken("token-1", 1);
-        ContentValues v = new ContentValues();
-        v.put("key", WPOConfig.FACTORY_ID.toString());
-        v.put("value", "FAC001");
-        db().replace("config", null, v);
-        v.put("key", WPOConfig.PHONE_NUMBER.toString());
-        v.put("value", "+6281234567");
-        db().replace("config", null, v);
+        OnboardingTest.config(WPOConfig.FACTORY_ID.toString(), "FAC001");
+        OnboardingTest.config(WPOConfig.PHONE_NUMBER.toString(), "+6281234567");
     }
 
     static android.database.sqlite.SQLiteDatabase db() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.widget.RadioGroup;
 
@@ -45,10 +44,7 @@ public class SettingsTest {
     public void chosenLanguageIsStoredAppliedAtNextStartAndAskedByFaq() throws Exception {
         DbUtil db = new DbUtil(RuntimeEnvironment.getApplication());
         db.insertLanguage("en");
-        ContentValues factory = new ContentValues();
-        factory.put("key", WPOConfig.FACTORY_ID.toString());
-        factory.put("value", "FAC001");
-        new DataBaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("config", null, factory);
+        OnboardingTest.config(WPOConfig.FACTORY_ID.toString(), "FAC001");
 
         Settings settings = Robolectric.setupActivity(Settings.class);
         RadioGroup languages = settings.findViewById(R.id.languageGroup);
