@@ -4,8 +4,6 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -40,11 +38,11 @@ public class SetNewPassword extends AppCompatActivity {
         token_5 = (EditText) findViewById(R.id.token_5);
         token_6 = (EditText) findViewById(R.id.token_6);
 
-        setListener(token_1, token_2);
-        setListener(token_2, token_3);
-        setListener(token_3, token_4);
-        setListener(token_4, token_5);
-        setListener(token_5, token_6);
+        UpdatePassword.setListener(token_1, token_2);
+        UpdatePassword.setListener(token_2, token_3);
+        UpdatePassword.setListener(token_3, token_4);
+        UpdatePassword.setListener(token_4, token_5);
+        UpdatePassword.setListener(token_5, token_6);
 
         btnSave = (Button) findViewById(R.id.btnSave);
         btnSave.setOnClickListener(new View.OnClickListener() {
@@ -59,32 +57,6 @@ public class SetNewPassword extends AppCompatActivity {
                     dbUtil.savePassword(entered_code);
                     Toast.makeText(SetNewPassword.this, getApplicationContext().getResources().getString(R.string.password_saved), Toast.LENGTH_LONG).show();
                     finish();
-                }
-            }
-        });
-    }
-
-    /**
-     * Moves focus to the next field once the current one has text, as in UpdatePassword.
-     */
-    private void setListener(EditText et_current, final EditText et_next) {
-
-        et_current.addTextChangedListener(new TextWatcher() {
-
-            @Override
-            public void afterTextChanged(Editable s) {
-            }
-
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (!s.toString().equals("")) {
-                    et_next.setFocusableInTouchMode(true);
-                    et_next.setFocusable(true);
-                    et_next.requestFocus();
                 }
             }
         });

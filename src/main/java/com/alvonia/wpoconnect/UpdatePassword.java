@@ -89,7 +89,7 @@ public class UpdatePassword extends AppCompatActivity {
      * Any change that leaves the current field non-empty moves focus forward. Clearing a field
      * leaves focus where it is.
      */
-    private void setListener(EditText et_current, final EditText et_next){
+    static void setListener(EditText et_current, final EditText et_next){
 
         et_current.addTextChangedListener(new TextWatcher() {
 
