@@ -3,6 +3,7 @@ package com.alvonia.wpoconnect;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -22,17 +23,33 @@ import org.json.JSONObject;
  * Stores and shows one pushed message (the JSON of the push's "message" entry, or one entry of a
  * sync answer). "type" picks what it is: question or grievance (an answer in a thread), news,
  * event (calendar events) or emergency (the factory's emergency numbers). README.md lists the
- * fields. A message with a missing field is dropped before anything is stored.
+ * fields. A message with a missing field is dropped before anything is stored. As the receiver of
+ * Pushy's "pushy.me" broadcast, it takes the push's "message" extra.
  */
-public class NotificationReceiver {
+public class NotificationReceiver extends BroadcastReceiver {
     private Context context;
     private DbUtil dbUtil;
     private SQLiteDatabase db;
+
+    public NotificationReceiver() {
+    }
 
     public NotificationReceiver(Context context) {
         this.context = context;
         dbUtil = new DbUtil(context);
         db = new DataBaseHelper(context).getWritableDatabase();
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        try {
+            // Malformed JSON, or no "message" extra, drops the message as MyFirebaseMessagingService does.
+            new NotificationReceiver(context).processData(new JSONObject(intent.getStringExtra("message")));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+        }
     }
 
     public void processData(JSONObject data) {

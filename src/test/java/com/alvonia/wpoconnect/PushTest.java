@@ -169,6 +169,22 @@ public class PushTest {
     }
 
     @Test
+    public void pushyBroadcastReachesTheThreadAndTheInbox() throws Exception {
+        long root = question("question", "Is Saturday a work day?", "7007", 0);
+        context().sendBroadcast(new Intent("pushy.me"));
+        Intent push = new Intent("pushy.me");
+        push.putExtra("message", answer("question", "7108", "7007", "9007", "1", "Only in March.").toString());
+        context().sendBroadcast(push);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        InboxActivity inbox = Robolectric.setupActivity(InboxActivity.class);
+        assertEquals(1, inbox.listView.getAdapter().getCount());
+        Activity thread = follow(inboxRow(inbox, 0), QuestionDetail.class);
+        assertEquals(String.valueOf(root), thread.getIntent().getStringExtra("qID"));
+        assertEquals(List.of("Is Saturday a work day?", "Only in March."), titles(thread));
+    }
+
+    @Test
     public void eachMessageRaisesItsNotificationAndWelcomesBadgeUntilTheInboxOpens() throws Exception {
         question("question", "Where is the clinic?", "7006", 0);
         Welcome welcome = Robolectric.setupActivity(Welcome.class);
