@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -55,6 +56,12 @@ public class NotificationReceiver extends BroadcastReceiver {
     public void processData(JSONObject data) {
         try {
             String type = data.getString("type");
+            // The same message can come by push and again by the sync: one already stored as
+            // received (same type and message_id) is left alone.
+            if (DatabaseUtils.queryNumEntries(db, "messages", "type = ? AND message_ID = ? AND from_me != 1",
+                    new String[]{type, data.optString("message_id")}) > 0) {
+                return;
+            }
 
             if (type.equals("question") || type.equals("grievance")) {
                 // question_id is the server id of a message in the thread; the thread's first

@@ -71,6 +71,13 @@ public class SyncInbox {
                             for (int i = 0; i < messages.length(); i++) {
                                 notification.processData(messages.getJSONObject(i));
                             }
+                            // An open inbox shows what the sync brought, marked read as when it opened.
+                            if (activity instanceof InboxActivity) {
+                                InboxActivity inbox = (InboxActivity) activity;
+                                inbox.adapter.clear();
+                                inbox.adapter.addAll(inbox.db_util.allMessage());
+                                inbox.db_util.updateIsRead();
+                            }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

@@ -32,6 +32,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 
@@ -104,7 +105,7 @@ public class InboxTest {
     }
 
     @Test
-    public void syncFetchesTheAnswersKeptForThisDeviceOnce() throws Exception {
+    public void syncShowsTheAnswersKeptForThisDeviceInTheOpenInboxOnce() throws Exception {
         config("PHONE_NUMBER", "+62811" + System.nanoTime() % 100000000);
         config("FACTORY_ID", "FAC001");
         String text = "Is the clinic open on Sunday? " + System.nanoTime();
@@ -116,14 +117,26 @@ public class InboxTest {
         assertTrue(StandInBackend.await(() -> new DbUtil(context()).getUnSentMessage().length() == 0));
         String questionId = new DbUtil(context()).allQuestion("question", "0", "5").get(0).getQuestionID();
 
-        post("_answer", new JSONObject().put("question_id", questionId).put("message", "Yes, from 8 to 12.").put("case_status", "1"));
-        Robolectric.setupActivity(InboxActivity.class);
-        assertTrue(StandInBackend.await(() -> received().size() == 1));
+        // The first answer also came by push; the reply written since waits to be sent, so it is the
+        // newest row, with message_ID 0, and the sync asks for everything kept again.
+        push(post("_answer", new JSONObject().put("question_id", questionId).put("message", "Yes, from 8 to 12.")
+                .put("case_status", "1")).getJSONObject("data"));
+        new DbUtil(context()).insertQuestion(new JSONObject().put("type", "question").put("qdate", "2099-01-01T08:00:00+0700")
+                .put("message_id", "0").put("question", "Thanks.").put("from_me", 1).put("case_id", "")
+                .put("parent_id", "1").put("status_sent", 0), 1);
         post("_answer", new JSONObject().put("question_id", questionId).put("message", "And on holidays.").put("case_status", "9"));
-        Robolectric.setupActivity(InboxActivity.class);
-        assertTrue(StandInBackend.await(() -> received().size() == 2));
+        InboxActivity inbox = Robolectric.setupActivity(InboxActivity.class);
+        assertTrue(StandInBackend.await(() -> inbox.listView.getAdapter().getCount() >= 2));
 
         assertEquals(List.of("Yes, from 8 to 12.", "And on holidays."), received());
+        assertEquals(2, inbox.listView.getAdapter().getCount());
+        assertEquals(0, new DbUtil(context()).messageNotRead().intValue());
+        List<String> thread = new ArrayList<>();
+        for (Message message : new DbUtil(context()).getMessagesDetail(context(), "1", "question")) {
+            thread.add(message.title);
+        }
+        assertEquals(5, thread.size());   // the question, the two answers, the reply and the closing line
+        assertEquals(1, Collections.frequency(thread, "Yes, from 8 to 12."));
         assertTrue(new DbUtil(context()).showSurvey("1", 1));
     }
 
