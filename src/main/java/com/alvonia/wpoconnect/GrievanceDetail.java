@@ -363,14 +363,13 @@ public class GrievanceDetail extends AppCompatActivity {
         final Button submitBtn = (Button) dialogView.findViewById(R.id.submitBtn);
 
         SeekBar seekBar = (SeekBar) dialogView.findViewById(R.id.seekBar);
-        // Progress runs 0..4, and onProgressChanged maps it to a score of 1..5. setProgress(1)
-        // runs before the listener is attached, so surveyScore changes only after the user moves
-        // the bar.
+        // Progress runs 0..4, and onProgressChanged maps it to a score of 1..5. The bar starts at
+        // 2 (set while the default max is above 4, so it is kept), and surveyScore starts at the
+        // score that position shows.
         seekBar.setProgress(1);
         seekBar.incrementProgressBy(1);
-        // Max is set after the progress. The default max is above 1, so the initial progress of 1
-        // is kept.
         seekBar.setMax(4);
+        surveyScore = String.valueOf(seekBar.getProgress() + 1);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

@@ -347,13 +347,12 @@ public class QuestionDetail extends AppCompatActivity{
         Button submitBtn = (Button) inflatedView.findViewById(R.id.submitBtn);
         SeekBar seekBar = (SeekBar) inflatedView.findViewById(R.id.seekBar);
 
-        // The listener is registered after this call, so surveyScore keeps its earlier value until
-        // the user moves the bar.
+        // The bar starts at 2 (set while the default max of 100 still applies, so it is kept once
+        // the max drops to 4), and surveyScore starts at the score that position shows.
         seekBar.setProgress(1);
         seekBar.incrementProgressBy(1);
-        // setProgress(1) runs while the default max of 100 still applies, so the starting value 1
-        // is kept once the max drops to 4.
         seekBar.setMax(4);
+        surveyScore = String.valueOf(seekBar.getProgress() + 1);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

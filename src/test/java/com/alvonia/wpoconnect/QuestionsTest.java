@@ -238,7 +238,7 @@ public class QuestionsTest {
     }
 
     @Test
-    public void leavingAClosedCaseShowsTheSurveyAndSubmitRatesIt() throws Exception {
+    public void leavingAClosedCaseShowsTheSurveyAndSubmitRatesItAsShown() throws Exception {
         int caseId = uniqueCase();
         long parent = row("question", unique("Closed"), 1, 0, caseId, 1, "s" + caseId);
         new DbUtil(app()).updateCaseStatus(String.valueOf(caseId), "9");
@@ -247,12 +247,13 @@ public class QuestionsTest {
 
         thread.onBackPressed();
         Dialog survey = ShadowDialog.getLatestDialog();
-        ((SeekBar) survey.findViewById(R.id.seekBar)).setProgress(3);
+        // Untouched: the bar shows 2 of 0..4, the score 3 of 1..5.
+        assertEquals(2, ((SeekBar) survey.findViewById(R.id.seekBar)).getProgress());
         survey.findViewById(R.id.submitBtn).performClick();
         assertTrue(StandInBackend.await(() -> "1".equals(col(parent, "is_rated"))));
         assertEquals(RespondAskSurvey.class.getName(), started(thread));
         JSONObject rated = find("surveys", "case_id", String.valueOf(caseId));
-        assertEquals("4", rated.getString("score"));
+        assertEquals("3", rated.getString("score"));
     }
 
     @Test
