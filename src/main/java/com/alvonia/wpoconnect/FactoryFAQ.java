@@ -92,16 +92,16 @@ public class FactoryFAQ extends AppCompatActivity{
         queue = Volley.newRequestQueue(getApplicationContext(), stack);
         final String factory_id = dbUtil.getFactoryCode();
         language = dbUtil.getLanguage();
-        // With no stored language, the device language is used, but only "en" or "in" is kept; any
-        // other value becomes "en". For example, a device set to "fr" requests "en". Java's Locale
-        // reports Indonesian as "in".
+        // With no stored language, the device language is used. Either way only "en" or "in" is
+        // kept; any other value becomes "en". For example, a device set to "fr" requests "en".
+        // Java's Locale reports Indonesian as "in".
         if(language.equals("")){
             lang = Locale.getDefault().getLanguage();
-            if(!lang.equals("en") && !lang.equals("in")){
-                lang = "en";
-            }
         }else{
             lang = language;
+        }
+        if(!lang.equals("en") && !lang.equals("in")){
+            lang = "en";
         }
         // The factory code and language are both path segments of the request URL.
         String url = "https://faq.service.example/api/public/v2/faq/"+factory_id+"/"+lang;

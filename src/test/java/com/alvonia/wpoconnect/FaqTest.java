@@ -79,9 +79,13 @@ public class FaqTest {
     }
 
     @Test
-    public void storedIndonesianWinsAndAnUnsupportedDeviceLanguageFallsBackToEnglish() throws Exception {
+    public void storedIndonesianWinsAndAnUnsupportedLanguageFallsBackToEnglish() throws Exception {
         new DbUtil(RuntimeEnvironment.getApplication()).insertLanguage("in");
         assertEquals("Kapan gaji dibayarka...", rows(loaded()).get(0));
+
+        // SplashActivity stores the device language at the first start.
+        new DbUtil(RuntimeEnvironment.getApplication()).insertLanguage("fr");
+        assertEquals("When is the salary p...", rows(loaded()).get(0));
 
         new DbUtil(RuntimeEnvironment.getApplication()).insertLanguage("");
         Locale device = Locale.getDefault();
