@@ -15,9 +15,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
 import java.util.Locale;
 
-/** Welcome's settings button and the language choice, applied at the next start and sent by FactoryFAQ. */
+/** Welcome's settings button and the language choice, shown from the next start and sent by FactoryFAQ. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -41,7 +42,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void chosenLanguageIsStoredAppliedAtNextStartAndAskedByFaq() throws Exception {
+    public void chosenLanguageIsStoredShownByWelcomeAtNextStartAndAskedByFaq() throws Exception {
         DbUtil db = new DbUtil(RuntimeEnvironment.getApplication());
         db.insertLanguage("en");
         OnboardingTest.config(WPOConfig.FACTORY_ID.toString(), "FAC001");
@@ -52,9 +53,13 @@ public class SettingsTest {
         settings.findViewById(R.id.lang_in).performClick();
         assertEquals("in", db.getCurrentLanguage());
 
+        OnboardingTest.config("VERIFIED_STATUS", "1");
         SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
         assertEquals(new Locale("in"), Locale.getDefault());
         assertEquals(new Locale("in"), splash.getResources().getConfiguration().locale);
+        Welcome welcome = Robolectric.buildActivity(Welcome.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        assertEquals(List.of("WPO Connect", "Kotak Masuk", "Berita Perusahaan", "Ajukan Pertanyaan", "Kalender", "Keluhan",
+                "Darurat", "Pengaturan"), StartTest.texts(welcome.getWindow().getDecorView()));
 
         FactoryFAQ faq = Robolectric.buildActivity(FactoryFAQ.class, new Intent()).setup().get();
         assertTrue(StandInBackend.await(() -> !faq.factories.isEmpty()));
