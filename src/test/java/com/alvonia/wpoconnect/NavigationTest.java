@@ -5,36 +5,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** The toolbar's Up arrow leads to the parent that the manifest names. */
+/**
+ * The toolbar's Up arrow leads to the parent that the manifest names. The host's navigateUpTo asks
+ * a system service that isn't there, so the test reads the intent AppCompat hands it.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NavigationTest.UpShadow.class)
 public class NavigationTest {
-
-    /** The host's Activity.navigateUpTo asks a system service that isn't there: keep its intent. */
-    @Implements(Activity.class)
-    public static class UpShadow extends ShadowActivity {
-        static Intent up;
-
-        @Implementation
-        protected boolean navigateUpTo(Intent intent) {
-            up = intent;
-            return true;
-        }
-    }
 
     @Test
     public void upOnEachScreenOpensItsParent() {
@@ -52,10 +38,9 @@ public class NavigationTest {
         parents.put(UpdatePassword.class, Settings.class);
 
         for (Map.Entry<Class<? extends Activity>, Class<? extends Activity>> screen : parents.entrySet()) {
-            UpShadow.up = null;
-            Activity activity = Robolectric.setupActivity(screen.getKey());
+            AppCompatActivity activity = (AppCompatActivity) Robolectric.setupActivity(screen.getKey());
             assertTrue(screen.getKey().getSimpleName(), shadowOf(activity).clickMenuItem(android.R.id.home));
-            assertEquals(screen.getValue().getName(), UpShadow.up.getComponent().getClassName());
+            assertEquals(screen.getValue().getName(), activity.getSupportParentActivityIntent().getComponent().getClassName());
         }
     }
 }
