@@ -129,12 +129,16 @@ public class FactoryFAQ extends AppCompatActivity{
                         List<String> date_list = new ArrayList();
 
                         // A JSONException on one item is printed and the loop goes on to the next
-                        // item.
+                        // item. All three fields are read before any is added, so an item missing
+                        // one is left out whole and the three lists stay the same length.
                         for (int i = 0; i < arr.length(); i++) {
                             try {
-                                question_list.add(arr.getJSONObject(i).getString("question"));
-                                answer_list.add(arr.getJSONObject(i).getString("answer"));
-                                date_list.add(arr.getJSONObject(i).getString("inserted_date"));
+                                String question = arr.getJSONObject(i).getString("question");
+                                String answer = arr.getJSONObject(i).getString("answer");
+                                String date = arr.getJSONObject(i).getString("inserted_date");
+                                question_list.add(question);
+                                answer_list.add(answer);
+                                date_list.add(date);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

@@ -95,9 +95,10 @@ public class FactoryFaqAdapter extends BaseAdapter {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        // Reformats as day/month/two-digit year, for example "12/10/15".
+        // Reformats as day/month/two-digit year, for example "12/10/15". A date that did not parse
+        // is shown as it came.
         format = new SimpleDateFormat("dd/MM/yy");
-        String date = format.format(newDate);
+        String date = newDate == null ? worldpopulationlist.get(position).getDate() : format.format(newDate);
         viewHolder.faq.setText(questionNCharacter);
         viewHolder.date.setText(date);
 

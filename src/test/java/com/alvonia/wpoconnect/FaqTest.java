@@ -64,6 +64,15 @@ public class FaqTest {
     }
 
     @Test
+    public void itemWithoutAnAnswerIsLeftOutAndADateInAnotherFormShowsAsItCame() throws Exception {
+        OnboardingTest.config(WPOConfig.FACTORY_ID.toString(), "FAC002");
+        FactoryFAQ faq = loaded();
+        assertEquals(List.of("Is overtime voluntar...", "Is there a clinic?"), rows(faq));
+        ListView list = faq.findViewById(R.id.listFactoryFaq);
+        assertEquals("2016-10-03 09:00", ((TextView) list.getChildAt(1).findViewById(R.id.tanggal)).getText().toString());
+    }
+
+    @Test
     public void tapOpensFaqAnswerWithTheWholeQuestionAndAnswer() throws Exception {
         FactoryFAQ faq = loaded();
         ListView list = faq.findViewById(R.id.listFactoryFaq);
