@@ -114,8 +114,9 @@ public class InboxActivity extends AppCompatActivity {
         contactDetails = db_util.getContactDetails();
         queue = Volley.newRequestQueue(getApplicationContext(), stack);
         try {
-            // A launch without a URI has no data. The NullPointerException from that is caught
-            // below, and the plain inbox is still built.
+            // A launch without a URI has no data, and a link may lack a segment read below. The
+            // NullPointerException or IndexOutOfBoundsException from that is caught below, and the
+            // plain inbox is still built.
             Uri data = getIntent().getData();
             List<String> uriSegment = data.getPathSegments();
 
@@ -225,7 +226,7 @@ public class InboxActivity extends AppCompatActivity {
                     formDialog.show();
                 }
             }
-        } catch (NullPointerException e) {
+        } catch (NullPointerException | IndexOutOfBoundsException e) {
             Log.e("ERROR", "error");
         }
 

@@ -82,6 +82,9 @@ public class InboxTest {
         assertEquals("https://media.example/a.jpg", article.getStringExtra("ATTACHMENT_URI"));
         assertNull(started("profile"));
         assertNull(ShadowDialog.getLatestDialog());
+        // A link with no segment, or a newsletter link with no id, opens the plain inbox.
+        assertNull(started(""));
+        assertNull(started("newsletter"));
     }
 
     @Test
