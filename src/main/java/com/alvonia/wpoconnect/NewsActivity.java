@@ -2,6 +2,7 @@ package com.alvonia.wpoconnect;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -34,6 +35,8 @@ public class NewsActivity extends AppCompatActivity {
     private static final String TAG = NewsActivity.class.getSimpleName();
     private NewsAdapter adapter;
     private Button btn_load_more;
+    // The button's own background, put back when a search or clearing it enables the button again.
+    private Drawable load_more_background;
     private List<News> news_data = new ArrayList<>();
     private List<News> next_data = new ArrayList<>();
     TextView newsLetter;
@@ -58,6 +61,7 @@ public class NewsActivity extends AppCompatActivity {
         ActionBar ab = getSupportActionBar();
 
         btn_load_more = (Button) findViewById(R.id.btn_load_more);
+        load_more_background = btn_load_more.getBackground();
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setTitle(getApplicationContext().getResources().getString(R.string.company_news));
 
@@ -208,7 +212,7 @@ public class NewsActivity extends AppCompatActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 // Clearing the search returns to the first page of all news. Visibility uses the
-                // count taken in onCreate.
+                // count taken in onCreate; a shown button is enabled again.
                 if(s.toString().equals("")){
 
                     keyword = "";
@@ -226,6 +230,8 @@ public class NewsActivity extends AppCompatActivity {
 
                     }else {
                         btn_load_more.setVisibility(View.VISIBLE);
+                        btn_load_more.setEnabled(true);
+                        btn_load_more.setBackground(load_more_background);
                     }
 
                 }else{
@@ -295,13 +301,15 @@ public class NewsActivity extends AppCompatActivity {
         int news_count_ =  db_util.getCountNews(textToSearch);
 
         // The limit string is parsed back to an int. A search with at most one page of matches
-        // hides the button.
+        // hides the button; one with more shows it enabled.
         if (news_count_ <= Integer.valueOf(limit) ){
             //No more data, hide btn
             btn_load_more.setVisibility(View.INVISIBLE);
 
         }else {
             btn_load_more.setVisibility(View.VISIBLE);
+            btn_load_more.setEnabled(true);
+            btn_load_more.setBackground(load_more_background);
         }
 
         adapter.notifyDataSetChanged();

@@ -112,6 +112,15 @@ public class NewsTest {
         assertEquals(List.of("News 2", "News 1"), titles(list).subList(10, 12));
         assertFalse(more.isEnabled());
         assertEquals(View.INVISIBLE, more.getVisibility());
+
+        // A search with more than a page of matches, and clearing it, offer Load more again.
+        EditText search = activity.findViewById(R.id.editTxt_search_newsletter);
+        for (String text : List.of("News", "")) {
+            search.setText(text);
+            assertTrue(more.isEnabled());
+            assertEquals(View.VISIBLE, more.getVisibility());
+            assertFalse(more.getBackground() instanceof ColorDrawable);
+        }
     }
 
     @Test
