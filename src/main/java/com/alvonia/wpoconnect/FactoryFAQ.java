@@ -250,13 +250,15 @@ public class FactoryFAQ extends AppCompatActivity{
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The back key also routes to the management screen, then passes the event to the
+        // The back key also routes to the management screen and is consumed here, so the
+        // superclass does not call onBackPressed to start it again; other keys go to the
         // superclass.
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
             Intent intent = new Intent(this, AskQuestionManagementActivity.class);
             finish();
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

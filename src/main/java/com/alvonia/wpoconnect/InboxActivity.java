@@ -706,12 +706,14 @@ public class InboxActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The back key is also routed to Welcome here before the default handling runs.
+        // The back key is also routed to Welcome here and consumed, so the default handling does
+        // not call onBackPressed to start Welcome again.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             Intent intent = new Intent(this, Welcome.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             finish();
             startActivity(intent);
+            return true;
         }
 
         return super.onKeyDown(keyCode, event);
