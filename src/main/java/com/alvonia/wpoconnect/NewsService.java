@@ -10,7 +10,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -32,8 +31,9 @@ public class NewsService {
 
         this.context = context;
         this.activity = activity;
-        // Each NewsService owns its own Volley request queue.
-        queue = Volley.newRequestQueue(this.context);
+        // Every NewsService uses the application's one Volley request queue, so no queue and its
+        // threads are started per object.
+        queue = CustomVolleyRequestQueue.getInstance(this.context).getRequestQueue();
 
     }
 
