@@ -120,13 +120,13 @@ public class Backend {
         return ok(done("profile stored").put("data", new JSONObject(r.json().toMap())));
     }
 
-    /** SplashActivity: {factoryCode, from} -> data.msgData.departments (array of names). */
+    /** SplashActivity: {factoryCode, from} -> data.msgData.departments (array of names; none for FAC003). */
     private Reply departments(Req r) {
         String code = r.str("factoryCode");
         JSONObject f = factory(code);
         if (f == null) return error(404, "unknown factory code: " + code);
         JSONObject msgData = new JSONObject().put("factoryCode", code).put("factoryName", f.getString("name"))
-                .put("departments", f.getJSONArray("departments"));
+                .put("departments", f.optJSONArray("departments"));
         return ok(done("departments").put("data", new JSONObject().put("msgData", msgData)));
     }
 

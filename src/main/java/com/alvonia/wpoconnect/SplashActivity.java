@@ -201,6 +201,7 @@ public class SplashActivity extends AppCompatActivity {
 
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        return;
                                     }
 
                                     // insert department into SQLITE

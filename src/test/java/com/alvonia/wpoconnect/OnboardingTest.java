@@ -13,6 +13,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -68,6 +69,13 @@ public class OnboardingTest {
         assertEquals(Arrays.asList("", "Stitching", "Assembly", "Packing"), dbUtil.getDepartment());
         assertTrue(StandInBackend.await(() -> tokenOf(phone) != null));
         assertEquals("token-" + phone, tokenOf(phone).getString("registration_token"));
+
+        // An answer without departments keeps the stored ones.
+        config("FACTORY_ID", "FAC003");
+        Robolectric.setupActivity(SplashActivity.class);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("", "Stitching", "Assembly", "Packing"), dbUtil.getDepartment());
     }
 
     @Test
