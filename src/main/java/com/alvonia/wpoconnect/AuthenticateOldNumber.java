@@ -240,6 +240,18 @@ public class AuthenticateOldNumber extends Activity {
         dbUtil = new DbUtil(getApplicationContext());
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        // The connectivity listener is registered only on a Next tap.
+        try {
+            ConnectionBuddy.getInstance().unregisterFromConnectivityEvents(this);
+        } catch (IllegalArgumentException e) {
+            Log.e("error", e.toString());
+        }
+        super.onDestroy();
+    }
+
     /**
      * Opens Home without finishing this screen.
      */

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -245,6 +246,11 @@ public class OnboardingTest {
 
         screen.findViewById(R.id.btn_back).performClick();
         assertEquals(Home.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        // A screen closed before any Next tap no longer hears the service's answers.
+        Robolectric.buildActivity(AuthenticateOldNumber.class, screen.getIntent()).setup().destroy();
+        LocalBroadcastManager.getInstance(screen).sendBroadcastSync(new Intent("show-oldNumberScreen").putExtra("message", "done"));
+        assertEquals("done", ShadowToast.getTextOfLatestToast());
     }
 
     // ---- helpers -----------------------------------------------------------------------------
