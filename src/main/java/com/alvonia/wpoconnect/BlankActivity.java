@@ -25,6 +25,7 @@ public class BlankActivity extends AppCompatActivity {
     String password,entered_code;
     DbUtil dbUtil;
     EditText code_, token_1, token_2, token_3, token_4, token_5, token_6;
+    Dialog failure;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -128,6 +129,7 @@ public class BlankActivity extends AppCompatActivity {
 
                     if (password.equals(entered_code)) {
                         Intent intent = new Intent(BlankActivity.this, Welcome.class);
+                        builder.dismiss();
                         finish();
                         startActivity(intent);
                     } else {
@@ -143,6 +145,7 @@ public class BlankActivity extends AppCompatActivity {
             btnCancel_.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    builder.dismiss();
                     finish();
                 }
             });
@@ -188,6 +191,7 @@ public class BlankActivity extends AppCompatActivity {
         btnTry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                failure.dismiss();
                 showModalDialog(activity);
             }
         });
@@ -195,11 +199,15 @@ public class BlankActivity extends AppCompatActivity {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                failure.dismiss();
                 finish();
             }
         });
 
         if (Build.VERSION.SDK_INT < 21) {
+            btnTry.setVisibility(View.INVISIBLE);
+            btnCancel.setVisibility(View.INVISIBLE);
+
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             // The positive button is labelled cancel and the negative button try again.
             builder.setView(v).setPositiveButton(getApplicationContext().getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -217,9 +225,11 @@ public class BlankActivity extends AppCompatActivity {
                 }
             });
 
+            builder.setCancelable(false);
             builder.show();
         } else if (Build.VERSION.SDK_INT > 20) {
             Dialog builder = new Dialog(activity);
+            failure = builder;
 
             builder.setContentView(v);
             // Back and outside taps are ignored, so the user can leave only through the layout's

@@ -63,6 +63,7 @@ public class PasswordTest {
         assertNull(shadowOf(blank).getNextStartedActivity());
 
         failure.findViewById(R.id.btnTry).performClick();
+        assertFalse(failure.isShowing());
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.token_1));
         enter(blank, "482913");
         assertEquals(Welcome.class.getName(), shadowOf(blank).getNextStartedActivity().getComponent().getClassName());
