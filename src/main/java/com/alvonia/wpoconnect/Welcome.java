@@ -155,7 +155,7 @@ public class Welcome extends Activity {
         msg_count.setText(count_message.toString());
 
         if(count_news > 0){
-            news_count.setVisibility(View.INVISIBLE);
+            news_count.setVisibility(View.VISIBLE);
         }else{
             news_count.setVisibility(View.INVISIBLE);
         }
@@ -657,6 +657,13 @@ public class Welcome extends Activity {
     protected void onResume() {
         super.onResume();
         db_util = new DbUtil(getApplicationContext());
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        mDbHelper.close();
+        super.onDestroy();
     }
 
     @Override

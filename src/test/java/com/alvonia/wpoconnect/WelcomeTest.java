@@ -137,6 +137,9 @@ public class WelcomeTest {
         LocalBroadcastManager.getInstance(welcome).sendBroadcast(inbox);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("2", badge.getText().toString());
+        Welcome gone = Robolectric.buildActivity(Welcome.class).setup().destroy().get();
+        LocalBroadcastManager.getInstance(welcome).sendBroadcastSync(inbox);
+        assertEquals("1", ((TextView) gone.findViewById(R.id.msg_count)).getText().toString());
 
         int[] buttons = {R.id.inboxBtn, R.id.newsBtn, R.id.askBtn, R.id.calenderBtn, R.id.settingBtn, R.id.reportBtn};
         Class<?>[] screens = {InboxActivity.class, NewsActivity.class, AskQuestionManagementActivity.class,
