@@ -16,6 +16,7 @@ import android.text.Html;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -70,7 +71,7 @@ public class Home extends Activity {
         checkBox.setPadding(checkBox.getPaddingLeft() + LeftdpsAsPixels ,checkBox.getPaddingTop(), checkBox.getPaddingRight(), checkBox.getPaddingBottom() );
 
         factoryCodeText = (EditText) findViewById(R.id.editTxt_factory);
-        factoryCodeText.setImeActionLabel("DONE", KeyEvent.KEYCODE_ENTER);
+        factoryCodeText.setImeActionLabel("DONE", EditorInfo.IME_ACTION_DONE);
 
         // Results of the registration started below come back through the "show-factoryCodeScreen"
         // local broadcast.
@@ -193,6 +194,18 @@ public class Home extends Activity {
     protected void onResume() {
         super.onResume();
         dbUtil = new DbUtil(getApplicationContext());
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        // The connectivity listener is registered only on a Next tap.
+        try {
+            ConnectionBuddy.getInstance().unregisterFromConnectivityEvents(this);
+        } catch (IllegalArgumentException e) {
+            Log.e("error", e.toString());
+        }
+        super.onDestroy();
     }
 
     @Override
