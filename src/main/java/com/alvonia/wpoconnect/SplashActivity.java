@@ -165,6 +165,7 @@ public class SplashActivity extends AppCompatActivity {
             }
 
         }
+        c.close();
         return is_verified;
     }
 
@@ -255,7 +256,8 @@ public class SplashActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // The helper and database are reopened on every resume so the db field always points to a
-        // writable database.
+        // writable database; the previous helper is closed first.
+        mDbHelper.close();
         mDbHelper = new DataBaseHelper(getApplicationContext()); // database setup
         db = mDbHelper.getWritableDatabase();
     }
@@ -314,9 +316,21 @@ public class SplashActivity extends AppCompatActivity {
         return is_connected;
     }
 
+    @Override
+    protected void onDestroy() {
+        // Only a verified user's launch registers the connectivity listener.
+        try {
+            ConnectionBuddy.getInstance().unregisterFromConnectivityEvents(this);
+        } catch (IllegalArgumentException e) {
+            Log.e("error", e.toString());
+        }
+        super.onDestroy();
+    }
+
     /**
-     * Uses its own request queue. Sends the token only when both the factory code and the phone
-     * number are stored. The response and any error are ignored.
+     * Uses its own request queue, stopped once the request is answered or not sent. Sends the token
+     * only when both the factory code and the phone number are stored. The response and any error
+     * are ignored.
      */
     private void updateTokenToServer(final String registrationID) {
         //update token to server
@@ -356,10 +370,12 @@ public class SplashActivity extends AppCompatActivity {
                                 new Response.Listener<JSONObject>() {
                                     @Override
                                     public void onResponse(JSONObject response) {
+                                        rQueue.stop();
                                     }
                                 }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                rQueue.stop();
                             }
                         }) {
                             @Override
@@ -386,6 +402,7 @@ public class SplashActivity extends AppCompatActivity {
 
         }else{
             Log.d(TAG, "updateTokenToServer: first installation phone and factoryCode not found");
+            rQueue.stop();
         }
     }
 
