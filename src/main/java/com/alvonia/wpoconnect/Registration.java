@@ -11,7 +11,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.RequestFuture;
-import com.android.volley.toolbox.Volley;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -42,7 +41,7 @@ public class Registration {
     public Registration(Context context, Activity activity){
         this.context      = context;
         this.activity     = activity;
-        queue       = Volley.newRequestQueue(context);
+        queue       = CustomVolleyRequestQueue.getInstance(context).getRequestQueue();
     }
 
     public void registerNewUser(final JSONObject user_data, final Dialog dialog){
