@@ -151,8 +151,8 @@ public class Home extends Activity {
 
     /**
      * Returns is_connected as it stands at the call. The listener updates it only when
-     * ConnectionBuddy reports an event, so the value reflects the last event received and is false
-     * before any.
+     * ConnectionBuddy reports an event, which it does at once on registration, so the value is
+     * current.
      */
     public boolean isConnectingToInternet() {
         ConnectionBuddy.getInstance().registerForConnectivityEvents(this, new ConnectivityChangeListener() {

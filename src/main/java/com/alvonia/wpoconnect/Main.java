@@ -245,8 +245,8 @@ public class Main extends AppCompatActivity {
     }
 
     /**
-     * Returns is_connected, which only connectivity events change; it starts false. Each call
-     * registers a listener again, and that listener only updates the flag for later calls.
+     * Returns is_connected, which only connectivity events change. Each call registers a listener
+     * again, and ConnectionBuddy reports the current state to it at once, so the flag is current.
      */
     public boolean isConnectingToInternet() {
 
