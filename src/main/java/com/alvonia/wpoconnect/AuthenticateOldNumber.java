@@ -197,8 +197,9 @@ public class AuthenticateOldNumber extends Activity {
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Get extra data included in the Intent
-            dialog.dismiss();
+            // Get extra data included in the Intent. A screen left open by ButtonBack hears the
+            // answers to a later screen too, with no dialog of its own when Next sent nothing.
+            if (dialog != null) dialog.dismiss();
             String message = intent.getStringExtra("message");
 
             Toast toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);

@@ -247,10 +247,15 @@ public class OnboardingTest {
         screen.findViewById(R.id.btn_back).performClick();
         assertEquals(Home.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
-        // A screen closed before any Next tap no longer hears the service's answers.
+        // An answer reaches a screen left open without a Next tap too, and no closed screen.
+        Robolectric.buildActivity(AuthenticateOldNumber.class, screen.getIntent()).setup();
+        Intent answer = new Intent("show-oldNumberScreen").putExtra("message", "done");
+        int shown = ShadowToast.shownToastCount();
+        LocalBroadcastManager.getInstance(screen).sendBroadcastSync(answer);
+        int perAnswer = ShadowToast.shownToastCount() - shown;
         Robolectric.buildActivity(AuthenticateOldNumber.class, screen.getIntent()).setup().destroy();
-        LocalBroadcastManager.getInstance(screen).sendBroadcastSync(new Intent("show-oldNumberScreen").putExtra("message", "done"));
-        assertEquals("done", ShadowToast.getTextOfLatestToast());
+        LocalBroadcastManager.getInstance(screen).sendBroadcastSync(answer);
+        assertEquals(shown + 2 * perAnswer, ShadowToast.shownToastCount());
     }
 
     // ---- helpers -----------------------------------------------------------------------------
