@@ -197,8 +197,9 @@ public class AuthenticateOldNumber extends Activity {
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Get extra data included in the Intent
-            dialog.dismiss();
+            // Get extra data included in the Intent. A screen left open by ButtonBack hears the
+            // answers to a later screen too, with no dialog of its own when Next sent nothing.
+            if (dialog != null) dialog.dismiss();
             String message = intent.getStringExtra("message");
 
             Toast toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
@@ -238,6 +239,18 @@ public class AuthenticateOldNumber extends Activity {
     protected void onResume() {
         super.onResume();
         dbUtil = new DbUtil(getApplicationContext());
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        // The connectivity listener is registered only on a Next tap.
+        try {
+            ConnectionBuddy.getInstance().unregisterFromConnectivityEvents(this);
+        } catch (IllegalArgumentException e) {
+            Log.e("error", e.toString());
+        }
+        super.onDestroy();
     }
 
     /**

@@ -13,6 +13,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -68,6 +70,13 @@ public class OnboardingTest {
         assertEquals(Arrays.asList("", "Stitching", "Assembly", "Packing"), dbUtil.getDepartment());
         assertTrue(StandInBackend.await(() -> tokenOf(phone) != null));
         assertEquals("token-" + phone, tokenOf(phone).getString("registration_token"));
+
+        // An answer without departments keeps the stored ones.
+        config("FACTORY_ID", "FAC003");
+        Robolectric.setupActivity(SplashActivity.class);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("", "Stitching", "Assembly", "Packing"), dbUtil.getDepartment());
     }
 
     @Test
@@ -237,6 +246,16 @@ public class OnboardingTest {
 
         screen.findViewById(R.id.btn_back).performClick();
         assertEquals(Home.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        // An answer reaches a screen left open without a Next tap too, and no closed screen.
+        Robolectric.buildActivity(AuthenticateOldNumber.class, screen.getIntent()).setup();
+        Intent answer = new Intent("show-oldNumberScreen").putExtra("message", "done");
+        int shown = ShadowToast.shownToastCount();
+        LocalBroadcastManager.getInstance(screen).sendBroadcastSync(answer);
+        int perAnswer = ShadowToast.shownToastCount() - shown;
+        Robolectric.buildActivity(AuthenticateOldNumber.class, screen.getIntent()).setup().destroy();
+        LocalBroadcastManager.getInstance(screen).sendBroadcastSync(answer);
+        assertEquals(shown + 2 * perAnswer, ShadowToast.shownToastCount());
     }
 
     // ---- helpers -----------------------------------------------------------------------------
