@@ -1206,39 +1206,8 @@ public class DbUtil {
     }
 
     public void deleteNewsletter() {
-        ContentValues values = new ContentValues();
-        values.put("datetime", "2016-06-29T23:59:00+07:00");
-        values.put("message_ID", "12345");
-        values.put("message", "this is message for yesterday");
-        values.put("is_read", 0);
-        values.put("from_me", 0);
-        values.put("type", "question");
-        values.put("case_id", 0);
-        values.put("parent_id", 0);
-
-
-        try {
-            insertResult = db.insertWithOnConflict("messages", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-        } catch (SQLiteException error) {
-            error.printStackTrace();
-        }
-
-        ContentValues values1 = new ContentValues();
-        values1.put("datetime", "2016-06-20T23:59:00+07:00");
-        values1.put("message_ID", "12345");
-        values1.put("message", "this is message for yesterday");
-        values1.put("is_read", 0);
-        values1.put("from_me", 0);
-        values1.put("type", "question");
-        values1.put("case_id", 0);
-        values1.put("parent_id", 0);
-
-
-        try {
-            insertResult = db.insertWithOnConflict("messages", null, values1, SQLiteDatabase.CONFLICT_REPLACE);
-        } catch (SQLiteException error) {
-            error.printStackTrace();
-        }
+        // No where clause, so every newsletter row is deleted.
+        db.delete("newsletter", null, null);
     }
 
     private String formatDate(Date newDate) {

@@ -123,6 +123,15 @@ public class NewsTest {
     }
 
     @Test
+    public void deleteNewsletterDeletesTheNewsAndNothingElse() {
+        manyNews(2);
+        DbUtil db = new DbUtil(RuntimeEnvironment.getApplication());
+        db.deleteNewsletter();
+        assertEquals(0, db.getCountNews(""));
+        assertTrue(db.allMessage().isEmpty());
+    }
+
+    @Test
     public void searchFiltersByTitleAndClearingRestoresTheList() {
         news(1, "Fire drill on Monday", "2016-09-01T08:00:00+0700", "");
         news(2, "Health Check Week", "2016-09-02T08:00:00+0700", "");
