@@ -1678,11 +1678,9 @@ public class DbUtil {
                     try {
                         // When decoding fails, bitmap is null and this call throws
                         // NullPointerException. That exception is caught, so the message still
-                        // goes out with image "". Scaling to 800x600 here also fixes what
-                        // getStringImage produces: an 800x600 bitmap counts as landscape there, so
-                        // every upload ends up 800x600 whatever the source shape.
-                        Bitmap newbitMap = Bitmap.createScaledBitmap(bitmap, 800, 600, true);
-                        image_str = getStringImage(newbitMap);
+                        // goes out with image "". getStringImage picks the size from the source's
+                        // orientation.
+                        image_str = getStringImage(bitmap);
                     } catch (NullPointerException e) {
                         e.printStackTrace();
                     }

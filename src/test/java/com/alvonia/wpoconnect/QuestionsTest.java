@@ -16,10 +16,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -105,7 +107,7 @@ public class QuestionsTest {
     public void pickedPictureIsStoredAndUploaded() throws Exception {
         File picture = new File(app().getFilesDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Gallery.path = picture.getPath();
         Robolectric.setupContentProvider(Gallery.class, "media");
@@ -121,7 +123,9 @@ public class QuestionsTest {
         form.findViewById(R.id.submitBtn).performClick();
 
         assertEquals(picture.getPath(), col(idOf(text), "image_url"));
-        assertFalse(received("question", text).getString("image").isEmpty());
+        byte[] sent = Base64.decode(received("question", text).getString("image"), Base64.DEFAULT);
+        Bitmap upload = BitmapFactory.decodeByteArray(sent, 0, sent.length);
+        assertEquals("600x800", upload.getWidth() + "x" + upload.getHeight());
     }
 
     @Test
