@@ -182,9 +182,10 @@ public class DbUtil {
         // Filter results WHERE from_me <> 1
         String selection = "from_me<> ? ";
         String[] selectionArgs = {"1"};
-        // How you want the results sorted in the resulting Cursor
+        // How you want the results sorted in the resulting Cursor. datetime is stored with an
+        // offset like +0700, which strftime reads only with a colon, so one is put in.
         String sortOrder =
-                "strftime('%Y-%m-%d %H:%M:%D', datetime, 'localtime') ASC";
+                "strftime('%Y-%m-%d %H:%M:%S', substr(datetime, 1, 22) || ':' || substr(datetime, 23), 'localtime') ASC";
 
         Cursor c = db.query(
                 "messages",  // The table to query
@@ -840,7 +841,7 @@ public class DbUtil {
         String query_child = "SELECT  * FROM messages"
                 + " WHERE  parent_id = ?"
                 + " AND from_me <> 9 "
-                + " ORDER BY strftime('%Y-%m-%d %H:%M:%D',datetime, 'localtime') ASC";
+                + " ORDER BY strftime('%Y-%m-%d %H:%M:%S',substr(datetime, 1, 22) || ':' || substr(datetime, 23), 'localtime') ASC";
 
         cursor_child = db.rawQuery(query_child, new String[]{message_id});
 

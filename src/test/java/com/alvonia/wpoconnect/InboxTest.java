@@ -68,6 +68,16 @@ public class InboxTest {
     }
 
     @Test
+    public void inboxAndThreadListReceivedMessagesByTheirTime() throws Exception {
+        long asked = question("question", "Is Friday off?", "7021", 0);
+        push(answer("question", "7124", "7021", "9021", "1", "Later"));
+        // 10:30 at +0800 is 09:30 at +0700: it came later but was sent earlier.
+        push(answer("question", "7125", "7021", "9021", "1", "Earlier").put("datetime", "2016-10-04T10:30:00+0800"));
+        assertEquals(List.of("Earlier", "Later"), received());
+        assertEquals("Earlier", new DbUtil(context()).getMessagesDetail(context(), String.valueOf(asked), "question").get(1).title);
+    }
+
+    @Test
     public void linksOpenTheirScreens() throws Exception {
         new DbUtil(context()).insertNewUser(new JSONObject().put("phone", "+6281100000402"));
         push(new JSONObject().put("type", "news").put("message_id", "7212").put("datetime", "2016-10-02T08:00:00+0700")

@@ -238,9 +238,9 @@ public class PushTest {
                 .put("datetime", "2016-10-0" + messageId.charAt(3) + "T10:00:00+0700").put("from_me", 0);
     }
 
-    /** The user's own question, grievance or reply, as stored once sent; returns its local id. */
+    /** The user's own question, grievance or reply, as stored once sent, at 08:00 on its id's day (as answer); returns its local id. */
     static long question(String type, String text, String messageId, long parent) throws Exception {
-        JSONObject json = new JSONObject().put("type", type).put("qdate", "2016-09-30T08:00:00+0700")
+        JSONObject json = new JSONObject().put("type", type).put("qdate", "2016-10-0" + messageId.charAt(3) + "T08:00:00+0700")
                 .put("message_id", messageId).put("question", text).put("from_me", 1).put("case_id", "")
                 .put("parent_id", String.valueOf(parent)).put("status_sent", 1)
                 .put("identity", "Share my identity").put("image_url", "").put("datetime_incident", "")
