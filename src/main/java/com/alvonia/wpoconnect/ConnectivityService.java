@@ -38,7 +38,7 @@ public class ConnectivityService extends BroadcastReceiver {
      * Runs on each connectivity broadcast. When online, it resends questions and child messages
      * that were stored locally but not yet sent.
      */
-    RequestQueue queue;
+    static RequestQueue queue;
 
     Context mContext;
     JSONObject row_data;
@@ -59,9 +59,10 @@ public class ConnectivityService extends BroadcastReceiver {
 
         Log.e("Receiver ", "" + status);
 
-        // A new request queue is built on every broadcast, using the TLS stack created with this
-        // receiver.
-        queue = Volley.newRequestQueue(mContext, stack);
+        // One request queue serves every broadcast, built with the TLS stack of the first receiver.
+        if (queue == null) {
+            queue = Volley.newRequestQueue(mContext, stack);
+        }
 
         // Compared against the exact text from NetworkUtil.getConnectivityStatusString. Changing
         // that text there changes which branch runs here.
@@ -145,6 +146,8 @@ public class ConnectivityService extends BroadcastReceiver {
             };
 
             postRequest.setTag("DETAIL_REQUEST");
+            // Not cached, so the shared queue never holds it back behind another post to this url.
+            postRequest.setShouldCache(false);
 
             // 30 second timeout with 0 retries, so a slow response is not posted a second time.
             postRequest.setRetryPolicy(new DefaultRetryPolicy(
@@ -218,6 +221,8 @@ public class ConnectivityService extends BroadcastReceiver {
             };
 
             postRequest.setTag("DETAIL_REQUEST");
+            // Not cached, so the shared queue never holds it back behind another post to this url.
+            postRequest.setShouldCache(false);
 
             postRequest.setRetryPolicy(new DefaultRetryPolicy(
                     30000,

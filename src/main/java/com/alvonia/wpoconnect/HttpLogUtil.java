@@ -28,13 +28,16 @@ import org.json.JSONObject;
 public class HttpLogUtil {
 
     final HurlStack stack = new HurlStack(null, createSslSocketFactory());
-    RequestQueue queue;
+    static RequestQueue queue;
     private Context context;
 
     public HttpLogUtil(Context ctx, final String action, final String message) {
 
         this.context = ctx;
-        queue = Volley.newRequestQueue(ctx, stack);
+        // One request queue serves every instance.
+        if (queue == null) {
+            queue = Volley.newRequestQueue(ctx, stack);
+        }
 
         // The request is built off the main thread and returns nothing. Failures are only printed.
         new AsyncTask<Void, Void, Exception>() {
@@ -62,6 +65,9 @@ public class HttpLogUtil {
                             0,
                             1));
 
+                    // Not cached, so the shared queue never holds it back behind another post to
+                    // this url.
+                    postRequest.setShouldCache(false);
                     queue.add(postRequest);
 
                 }

@@ -44,7 +44,7 @@ public class MessageUtil {
     private String pID = "";
     private String qID = "";
 
-    private RequestQueue queue;
+    private static RequestQueue queue;
     /**
      * Field initializers run before the constructor body, so the stack already exists when the
      * queue is created.
@@ -54,7 +54,10 @@ public class MessageUtil {
         mDbHelper = new DataBaseHelper(ctx);
         context = ctx;
         db = mDbHelper.getReadableDatabase();
-        queue = Volley.newRequestQueue(ctx, stack);
+        // One request queue serves every instance.
+        if (queue == null) {
+            queue = Volley.newRequestQueue(ctx, stack);
+        }
     }
 
     /**
@@ -192,6 +195,8 @@ public class MessageUtil {
             // The tag lets pending requests be cancelled together with
             // cancelAll("DETAIL_REQUEST").
             postRequest.setTag("DETAIL_REQUEST");
+            // Not cached, so the shared queue never holds it back behind another post to this url.
+            postRequest.setShouldCache(false);
             // Uses a 30-second timeout and 0 retries, so a single failure stops the chain.
             postRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1f));
             queue.add(postRequest);

@@ -29,6 +29,8 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -239,6 +241,18 @@ public class QuestionsTest {
         assertEquals("0", col(idOf(waiting), "status_sent"));
         String state = StandInBackend.state().toString();
         assertFalse(state.contains(sentQ) || state.contains(theirs) || state.contains(waiting));
+    }
+
+    @Test
+    public void broadcastsLogsAndPushedAnswersShareTheirRequestQueues() {
+        long[] dispatchers = new long[2];
+        for (int i = 0; i < 2; i++) {
+            new ConnectivityService().onReceive(app(), new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            new HttpLogUtil(app(), "log", "sent");
+            new MessageUtil(app());
+            dispatchers[i] = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+        }
+        assertEquals(dispatchers[0], dispatchers[1]);
     }
 
     @Test
