@@ -123,6 +123,7 @@ public class MessageUtil {
                 }
             }
         }
+        c.close();
     }
 
     /**
@@ -178,11 +179,13 @@ public class MessageUtil {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        cursor.close();
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    cursor.close();
                 }
             }) {
                 @Override
@@ -200,6 +203,8 @@ public class MessageUtil {
             // Uses a 30-second timeout and 0 retries, so a single failure stops the chain.
             postRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1f));
             queue.add(postRequest);
+        } else {
+            cursor.close();
         }
     }
 
@@ -236,13 +241,16 @@ public class MessageUtil {
                 // The first unsent row ends the scan. No rows at all returns false.
                 if (status_sent == 0)
                 {
+                    c.close();
                     return true;
                 }
                 c.moveToNext();
             }
+            c.close();
             return false;
         }
         else {
+            c.close();
             return false;
         }
     }
