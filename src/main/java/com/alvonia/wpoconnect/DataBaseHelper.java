@@ -171,19 +171,19 @@ class DataBaseHelper extends SQLiteOpenHelper {
 
     // Copy the database from assets
     private void copyDataBase() throws IOException {
-        InputStream mInput = mContext.getAssets().open(DB_NAME);
         String outFileName = DB_PATH + DB_NAME;
-        OutputStream mOutput = new FileOutputStream(outFileName);
-        byte[] mBuffer = new byte[1024];
-        int mLength;
-        // Copies in 1 KB chunks until read returns -1 at end of stream.
-        while ((mLength = mInput.read(mBuffer)) > 0)
-        {
-            mOutput.write(mBuffer, 0, mLength);
+        // Both streams are closed on every path, a failed read or write included.
+        try (InputStream mInput = mContext.getAssets().open(DB_NAME);
+             OutputStream mOutput = new FileOutputStream(outFileName)) {
+            byte[] mBuffer = new byte[1024];
+            int mLength;
+            // Copies in 1 KB chunks until read returns -1 at end of stream.
+            while ((mLength = mInput.read(mBuffer)) > 0)
+            {
+                mOutput.write(mBuffer, 0, mLength);
+            }
+            mOutput.flush();
         }
-        mOutput.flush();
-        mOutput.close();
-        mInput.close();
     }
 
     public boolean openDataBase() throws SQLException {
