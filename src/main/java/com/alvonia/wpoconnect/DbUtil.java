@@ -12,7 +12,8 @@ import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -95,6 +96,7 @@ public class DbUtil {
         phone_number = c.getString(c.getColumnIndex("value"));
 
 
+        c.close();
         return phone_number;
 
     }
@@ -136,6 +138,7 @@ public class DbUtil {
         }
 
 
+        c.close();
         return contact_details;
 
     }
@@ -246,6 +249,7 @@ public class DbUtil {
             }
         }
 
+        c.close();
         return messages;
     }
 
@@ -335,6 +339,7 @@ public class DbUtil {
             }
         }
 
+        c.close();
         return news_data;
     }
 
@@ -370,6 +375,7 @@ public class DbUtil {
         }
 
 
+        c.close();
         return token;
     }
 
@@ -433,6 +439,7 @@ public class DbUtil {
         newsDetail.put("attachment_uri", attachment_uri);
         newsDetail.put("datetime", datetime);
 
+        c.close();
         return newsDetail;
     }
 
@@ -463,6 +470,7 @@ public class DbUtil {
         message.put("from_me", from_me);
 
 
+        cursor.close();
         return message;
     }
 
@@ -523,6 +531,7 @@ public class DbUtil {
         }
 
 
+        cursor.close();
         return news_data;
     }
 
@@ -584,6 +593,7 @@ public class DbUtil {
         }
 
 
+        cursor.close();
         return question_data;
     }
 
@@ -606,6 +616,7 @@ public class DbUtil {
         }
 
 
+        cursor.close();
         return factory;
     }
 
@@ -694,6 +705,7 @@ public class DbUtil {
             }
         }
 
+        c.close();
         return question_data;
     }
 
@@ -947,6 +959,8 @@ public class DbUtil {
             all_messages.add(surver_obj);
         }
 
+        cursor_child.close();
+        cursor_parent.close();
         return all_messages;
     }
 
@@ -991,6 +1005,7 @@ public class DbUtil {
             }
         }
 
+        c.close();
         return result;
     }
 
@@ -1033,6 +1048,7 @@ public class DbUtil {
             id = (parent_id == 0) ? msg_id : parent_id;
         }
 
+        c.close();
         return id;
     }
 
@@ -1076,6 +1092,7 @@ public class DbUtil {
             }
 
         }
+        c.close();
         return list;
     }
 
@@ -1105,6 +1122,7 @@ public class DbUtil {
 
         }
 
+        c.close();
         // Returns "" when no row matches. A NULL case_id is returned as null.
         return id;
     }
@@ -1154,6 +1172,7 @@ public class DbUtil {
         }
 
 
+        c.close();
         return result;
 
     }
@@ -1279,15 +1298,18 @@ public class DbUtil {
                 int status = c.getInt(c.getColumnIndex("status_sent"));
 
                 if (status == 0) {
+                    c.close();
                     return true;
                 }
                 c.moveToNext();
             }
 
+            c.close();
             return false;
 
         }
 
+        c.close();
         return false;
     }
 
@@ -1330,6 +1352,7 @@ public class DbUtil {
             e.printStackTrace();
         }
 
+        c.close();
         return json;
     }
 
@@ -1365,6 +1388,7 @@ public class DbUtil {
             }
         }
 
+        c.close();
         return parent_id;
     }
 
@@ -1433,6 +1457,7 @@ public class DbUtil {
             }
         }
 
+        c.close();
         return calendarEvents;
     }
 
@@ -1460,6 +1485,7 @@ public class DbUtil {
             shortURL = c.getString(c.getColumnIndex("shortURL"));
         }
 
+        c.close();
         return shortURL;
     }
 
@@ -1504,6 +1530,7 @@ public class DbUtil {
 
         }
 
+        c.close();
         // null when the case has no such row.
         return message;
     }
@@ -1599,6 +1626,7 @@ public class DbUtil {
             password = "";
         }
 
+        c.close();
         return password;
     }
 
@@ -1619,6 +1647,7 @@ public class DbUtil {
             language = "";
         }
 
+        c.close();
         return language;
     }
 
@@ -1669,9 +1698,9 @@ public class DbUtil {
                 if (file.exists()) {
                     Uri uriFromPath = Uri.fromFile(file);
                     Bitmap bitmap = null;
-                    try {
-                        bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uriFromPath));
-                    } catch (FileNotFoundException e) {
+                    try (InputStream stream = context.getContentResolver().openInputStream(uriFromPath)) {
+                        bitmap = BitmapFactory.decodeStream(stream);
+                    } catch (IOException e) {
                         e.printStackTrace();
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
@@ -1744,6 +1773,7 @@ public class DbUtil {
                 c.moveToNext();
             }
         }
+        c.close();
         return all_message;
 
     }
@@ -1820,10 +1850,12 @@ public class DbUtil {
                         cursor.moveToNext();
                     }
                 }
+                cursor.close();
                 c.moveToNext();
             }
         }
 
+        c.close();
         return all_message;
 
     }
@@ -1912,6 +1944,7 @@ public class DbUtil {
         }
 
 
+        c.close();
         return curLanguage;
     }
 
@@ -1962,6 +1995,7 @@ public class DbUtil {
         }
 
 
+        c.close();
         return emergency_number;
 
     }
@@ -1996,6 +2030,7 @@ public class DbUtil {
         }
 
 
+        c.close();
         return channel;
 
     }
