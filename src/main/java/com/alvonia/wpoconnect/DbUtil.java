@@ -12,7 +12,8 @@ import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -95,6 +96,7 @@ public class DbUtil {
         phone_number = c.getString(c.getColumnIndex("value"));
 
 
+        c.close();
         return phone_number;
 
     }
@@ -136,6 +138,7 @@ public class DbUtil {
         }
 
 
+        c.close();
         return contact_details;
 
     }
@@ -182,9 +185,10 @@ public class DbUtil {
         // Filter results WHERE from_me <> 1
         String selection = "from_me<> ? ";
         String[] selectionArgs = {"1"};
-        // How you want the results sorted in the resulting Cursor
+        // How you want the results sorted in the resulting Cursor. datetime is stored with an
+        // offset like +0700, which strftime reads only with a colon, so one is put in.
         String sortOrder =
-                "strftime('%Y-%m-%d %H:%M:%D', datetime, 'localtime') ASC";
+                "strftime('%Y-%m-%d %H:%M:%S', substr(datetime, 1, 22) || ':' || substr(datetime, 23), 'localtime') ASC";
 
         Cursor c = db.query(
                 "messages",  // The table to query
@@ -245,6 +249,7 @@ public class DbUtil {
             }
         }
 
+        c.close();
         return messages;
     }
 
@@ -334,6 +339,7 @@ public class DbUtil {
             }
         }
 
+        c.close();
         return news_data;
     }
 
@@ -369,6 +375,7 @@ public class DbUtil {
         }
 
 
+        c.close();
         return token;
     }
 
@@ -432,6 +439,7 @@ public class DbUtil {
         newsDetail.put("attachment_uri", attachment_uri);
         newsDetail.put("datetime", datetime);
 
+        c.close();
         return newsDetail;
     }
 
@@ -462,6 +470,7 @@ public class DbUtil {
         message.put("from_me", from_me);
 
 
+        cursor.close();
         return message;
     }
 
@@ -522,6 +531,7 @@ public class DbUtil {
         }
 
 
+        cursor.close();
         return news_data;
     }
 
@@ -583,6 +593,7 @@ public class DbUtil {
         }
 
 
+        cursor.close();
         return question_data;
     }
 
@@ -605,6 +616,7 @@ public class DbUtil {
         }
 
 
+        cursor.close();
         return factory;
     }
 
@@ -693,6 +705,7 @@ public class DbUtil {
             }
         }
 
+        c.close();
         return question_data;
     }
 
@@ -840,7 +853,7 @@ public class DbUtil {
         String query_child = "SELECT  * FROM messages"
                 + " WHERE  parent_id = ?"
                 + " AND from_me <> 9 "
-                + " ORDER BY strftime('%Y-%m-%d %H:%M:%D',datetime, 'localtime') ASC";
+                + " ORDER BY strftime('%Y-%m-%d %H:%M:%S',substr(datetime, 1, 22) || ':' || substr(datetime, 23), 'localtime') ASC";
 
         cursor_child = db.rawQuery(query_child, new String[]{message_id});
 
@@ -946,6 +959,8 @@ public class DbUtil {
             all_messages.add(surver_obj);
         }
 
+        cursor_child.close();
+        cursor_parent.close();
         return all_messages;
     }
 
@@ -990,6 +1005,7 @@ public class DbUtil {
             }
         }
 
+        c.close();
         return result;
     }
 
@@ -1032,6 +1048,7 @@ public class DbUtil {
             id = (parent_id == 0) ? msg_id : parent_id;
         }
 
+        c.close();
         return id;
     }
 
@@ -1075,6 +1092,7 @@ public class DbUtil {
             }
 
         }
+        c.close();
         return list;
     }
 
@@ -1104,6 +1122,7 @@ public class DbUtil {
 
         }
 
+        c.close();
         // Returns "" when no row matches. A NULL case_id is returned as null.
         return id;
     }
@@ -1153,6 +1172,7 @@ public class DbUtil {
         }
 
 
+        c.close();
         return result;
 
     }
@@ -1206,39 +1226,8 @@ public class DbUtil {
     }
 
     public void deleteNewsletter() {
-        ContentValues values = new ContentValues();
-        values.put("datetime", "2016-06-29T23:59:00+07:00");
-        values.put("message_ID", "12345");
-        values.put("message", "this is message for yesterday");
-        values.put("is_read", 0);
-        values.put("from_me", 0);
-        values.put("type", "question");
-        values.put("case_id", 0);
-        values.put("parent_id", 0);
-
-
-        try {
-            insertResult = db.insertWithOnConflict("messages", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-        } catch (SQLiteException error) {
-            error.printStackTrace();
-        }
-
-        ContentValues values1 = new ContentValues();
-        values1.put("datetime", "2016-06-20T23:59:00+07:00");
-        values1.put("message_ID", "12345");
-        values1.put("message", "this is message for yesterday");
-        values1.put("is_read", 0);
-        values1.put("from_me", 0);
-        values1.put("type", "question");
-        values1.put("case_id", 0);
-        values1.put("parent_id", 0);
-
-
-        try {
-            insertResult = db.insertWithOnConflict("messages", null, values1, SQLiteDatabase.CONFLICT_REPLACE);
-        } catch (SQLiteException error) {
-            error.printStackTrace();
-        }
+        // No where clause, so every newsletter row is deleted.
+        db.delete("newsletter", null, null);
     }
 
     private String formatDate(Date newDate) {
@@ -1309,15 +1298,18 @@ public class DbUtil {
                 int status = c.getInt(c.getColumnIndex("status_sent"));
 
                 if (status == 0) {
+                    c.close();
                     return true;
                 }
                 c.moveToNext();
             }
 
+            c.close();
             return false;
 
         }
 
+        c.close();
         return false;
     }
 
@@ -1360,6 +1352,7 @@ public class DbUtil {
             e.printStackTrace();
         }
 
+        c.close();
         return json;
     }
 
@@ -1395,6 +1388,7 @@ public class DbUtil {
             }
         }
 
+        c.close();
         return parent_id;
     }
 
@@ -1463,6 +1457,7 @@ public class DbUtil {
             }
         }
 
+        c.close();
         return calendarEvents;
     }
 
@@ -1490,6 +1485,7 @@ public class DbUtil {
             shortURL = c.getString(c.getColumnIndex("shortURL"));
         }
 
+        c.close();
         return shortURL;
     }
 
@@ -1534,6 +1530,7 @@ public class DbUtil {
 
         }
 
+        c.close();
         // null when the case has no such row.
         return message;
     }
@@ -1629,6 +1626,7 @@ public class DbUtil {
             password = "";
         }
 
+        c.close();
         return password;
     }
 
@@ -1649,6 +1647,7 @@ public class DbUtil {
             language = "";
         }
 
+        c.close();
         return language;
     }
 
@@ -1699,9 +1698,9 @@ public class DbUtil {
                 if (file.exists()) {
                     Uri uriFromPath = Uri.fromFile(file);
                     Bitmap bitmap = null;
-                    try {
-                        bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uriFromPath));
-                    } catch (FileNotFoundException e) {
+                    try (InputStream stream = context.getContentResolver().openInputStream(uriFromPath)) {
+                        bitmap = BitmapFactory.decodeStream(stream);
+                    } catch (IOException e) {
                         e.printStackTrace();
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
@@ -1709,11 +1708,9 @@ public class DbUtil {
                     try {
                         // When decoding fails, bitmap is null and this call throws
                         // NullPointerException. That exception is caught, so the message still
-                        // goes out with image "". Scaling to 800x600 here also fixes what
-                        // getStringImage produces: an 800x600 bitmap counts as landscape there, so
-                        // every upload ends up 800x600 whatever the source shape.
-                        Bitmap newbitMap = Bitmap.createScaledBitmap(bitmap, 800, 600, true);
-                        image_str = getStringImage(newbitMap);
+                        // goes out with image "". getStringImage picks the size from the source's
+                        // orientation.
+                        image_str = getStringImage(bitmap);
                     } catch (NullPointerException e) {
                         e.printStackTrace();
                     }
@@ -1776,6 +1773,7 @@ public class DbUtil {
                 c.moveToNext();
             }
         }
+        c.close();
         return all_message;
 
     }
@@ -1852,10 +1850,12 @@ public class DbUtil {
                         cursor.moveToNext();
                     }
                 }
+                cursor.close();
                 c.moveToNext();
             }
         }
 
+        c.close();
         return all_message;
 
     }
@@ -1944,6 +1944,7 @@ public class DbUtil {
         }
 
 
+        c.close();
         return curLanguage;
     }
 
@@ -1994,6 +1995,7 @@ public class DbUtil {
         }
 
 
+        c.close();
         return emergency_number;
 
     }
@@ -2028,6 +2030,7 @@ public class DbUtil {
         }
 
 
+        c.close();
         return channel;
 
     }

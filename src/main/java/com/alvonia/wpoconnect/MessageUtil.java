@@ -44,7 +44,7 @@ public class MessageUtil {
     private String pID = "";
     private String qID = "";
 
-    private RequestQueue queue;
+    private static RequestQueue queue;
     /**
      * Field initializers run before the constructor body, so the stack already exists when the
      * queue is created.
@@ -54,7 +54,10 @@ public class MessageUtil {
         mDbHelper = new DataBaseHelper(ctx);
         context = ctx;
         db = mDbHelper.getReadableDatabase();
-        queue = Volley.newRequestQueue(ctx, stack);
+        // One request queue serves every instance.
+        if (queue == null) {
+            queue = Volley.newRequestQueue(ctx, stack);
+        }
     }
 
     /**
@@ -120,6 +123,7 @@ public class MessageUtil {
                 }
             }
         }
+        c.close();
     }
 
     /**
@@ -175,11 +179,13 @@ public class MessageUtil {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        cursor.close();
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    cursor.close();
                 }
             }) {
                 @Override
@@ -192,9 +198,13 @@ public class MessageUtil {
             // The tag lets pending requests be cancelled together with
             // cancelAll("DETAIL_REQUEST").
             postRequest.setTag("DETAIL_REQUEST");
+            // Not cached, so the shared queue never holds it back behind another post to this url.
+            postRequest.setShouldCache(false);
             // Uses a 30-second timeout and 0 retries, so a single failure stops the chain.
             postRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1f));
             queue.add(postRequest);
+        } else {
+            cursor.close();
         }
     }
 
@@ -231,13 +241,16 @@ public class MessageUtil {
                 // The first unsent row ends the scan. No rows at all returns false.
                 if (status_sent == 0)
                 {
+                    c.close();
                     return true;
                 }
                 c.moveToNext();
             }
+            c.close();
             return false;
         }
         else {
+            c.close();
             return false;
         }
     }

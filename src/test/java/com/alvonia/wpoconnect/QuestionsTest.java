@@ -16,16 +16,20 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.android.volley.NetworkDispatcher;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -105,7 +109,7 @@ public class QuestionsTest {
     public void pickedPictureIsStoredAndUploaded() throws Exception {
         File picture = new File(app().getFilesDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Gallery.path = picture.getPath();
         Robolectric.setupContentProvider(Gallery.class, "media");
@@ -121,7 +125,9 @@ public class QuestionsTest {
         form.findViewById(R.id.submitBtn).performClick();
 
         assertEquals(picture.getPath(), col(idOf(text), "image_url"));
-        assertFalse(received("question", text).getString("image").isEmpty());
+        byte[] sent = Base64.decode(received("question", text).getString("image"), Base64.DEFAULT);
+        Bitmap upload = BitmapFactory.decodeByteArray(sent, 0, sent.length);
+        assertEquals("600x800", upload.getWidth() + "x" + upload.getHeight());
     }
 
     @Test
@@ -235,6 +241,18 @@ public class QuestionsTest {
         assertEquals("0", col(idOf(waiting), "status_sent"));
         String state = StandInBackend.state().toString();
         assertFalse(state.contains(sentQ) || state.contains(theirs) || state.contains(waiting));
+    }
+
+    @Test
+    public void broadcastsLogsAndPushedAnswersShareTheirRequestQueues() {
+        long[] dispatchers = new long[2];
+        for (int i = 0; i < 2; i++) {
+            new ConnectivityService().onReceive(app(), new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            new HttpLogUtil(app(), "log", "sent");
+            new MessageUtil(app());
+            dispatchers[i] = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+        }
+        assertEquals(dispatchers[0], dispatchers[1]);
     }
 
     @Test
