@@ -64,7 +64,6 @@ public class GrievanceDetail extends AppCompatActivity {
     Boolean is_rated;
     Boolean showSurvey;
     final HurlStack stack = new HurlStack(null, createSslSocketFactory());
-    JSONObject json = new JSONObject();
     List<Message> all_messages;
     ListView listView;
     ReportGrievanceLogAdapter adapter;
@@ -76,7 +75,6 @@ public class GrievanceDetail extends AppCompatActivity {
     JSONObject user_data;
     Dialog formDialog;
     String question_id = "";
-    Long msgID;
     String message_id = "";
     String qID = "";
     String timeStamp;
@@ -193,8 +191,9 @@ public class GrievanceDetail extends AppCompatActivity {
 
                 String registrationID = dbUtil.token();
 
-                // json is a field shared by every send, and put replaces existing keys. A
-                // status_sent added by the send-later path stays in this object for later sends.
+                // Each tap builds its own body, so a status_sent added by the send-later path stays
+                // with that message.
+                final JSONObject json = new JSONObject();
                 try {
 
                     json.put("from", registrationID);
@@ -231,9 +230,9 @@ public class GrievanceDetail extends AppCompatActivity {
                         imm.hideSoftInputFromWindow(mFilterEditText.getWindowToken(), 0);
                         mFilterEditText.setText(null);
 
-                        // The local row id is kept in a field so the response can attach the
-                        // server id to it. A second send before the response arrives replaces it.
-                        msgID = dbUtil.insertQuestion(json, 1);
+                        // The response attaches the server id to this local row, even when another
+                        // send follows before it arrives.
+                        final Long msgID = dbUtil.insertQuestion(json, 1);
 
                         // Because of short-circuiting, the parse runs only when case_id is exactly
                         // "0". So the request goes out only for a case_id other than "0";

@@ -63,7 +63,6 @@ public class QuestionDetail extends AppCompatActivity{
     EditText mFilterEditText;
     String question_id = "";
     String message_id = "";
-    Long msgID;
     String qID = "";
     String case_id = "";
     private static final int MAX_INPUT_LENGTH = 480;
@@ -78,7 +77,6 @@ public class QuestionDetail extends AppCompatActivity{
     View inflatedView;
     TextView caseIDtxtView;
     String surveyScore = "";
-    JSONObject json = new JSONObject();
     Dialog formDialog;
     Boolean showSurvey;
     Boolean is_rated;
@@ -187,7 +185,8 @@ public class QuestionDetail extends AppCompatActivity{
                 // Assigned to the field because the send condition below reads it.
                 case_id = dbUtil.getCaseID(question_id);
                 String registrationID = dbUtil.token();
-                //JSON to be sent
+                //JSON to be sent, new on each tap so send later's status_sent stays with its message
+                final JSONObject json = new JSONObject();
                 try {
                     json.put("contactfrom", contactfrom);
                     json.put("qdate", currentDateTimeString);
@@ -217,7 +216,7 @@ public class QuestionDetail extends AppCompatActivity{
                         mFilterEditText.setText(null);
 
                         //Inserting the question into database
-                        msgID = dbUtil.insertQuestion(json, 1);
+                        final Long msgID = dbUtil.insertQuestion(json, 1);
 
                         // The server request goes out only for a case id other than "0"; in either
                         // case the question is already stored locally and shown in the list.

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 /** Asking a question, its log, its thread (replies, send later, survey) and the resend. */
 @RunWith(RobolectricTestRunner.class)
@@ -194,6 +195,30 @@ public class QuestionsTest {
         assertTrue(StandInBackend.await(() -> "1".equals(col(idOf(text), "status_sent"))));
         assertEquals(sent.getString("_question_id"), col(idOf(text), "message_ID"));
         assertEquals("q" + caseId, col(parent, "message_ID"));
+    }
+
+    @Test
+    public void repliesAfterSendLaterAreSentUnmarkedAndEachGetsItsOwnId() throws Exception {
+        for (Class<? extends Activity> screen : Arrays.asList(QuestionDetail.class, GrievanceDetail.class)) {
+            int caseId = uniqueCase();
+            online(false);
+            Activity thread = thread(screen, row(screen == QuestionDetail.class ? "question" : "grievance", unique("Parent"), 1, 0, caseId, 1, "p" + caseId));
+            String[] texts = {unique("Later"), unique("First"), unique("Second")};
+            for (String text : texts) {
+                ((EditText) thread.findViewById(R.id.messageEditText)).setText(text);
+                thread.findViewById(R.id.sendBtn).performClick();
+                if (text == texts[0]) {
+                    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    online(true);
+                }
+            }
+            for (String text : new String[]{texts[1], texts[2]}) {
+                JSONObject sent = received("question", text);
+                assertFalse(sent.has("status_sent"));
+                assertTrue(StandInBackend.await(() -> sent.optString("_question_id").equals(col(idOf(text), "message_ID"))));
+            }
+        }
     }
 
     @Test
