@@ -20,7 +20,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -82,15 +83,17 @@ public class AskQuestionLogAdapter extends ArrayAdapter<Message> {
         // A value of 3 marks a form entry, which carries an attachment file path, an identity, a
         // question and a case id.
         if(message.isMe == 3) {
+            // The image is cleared first, so a row without a picture shows none.
+            holder.attachment.setImageDrawable(null);
             File imgFile = new  File(message.attachment);
 
             if(imgFile.exists()) {
                 Uri uriFromPath = Uri.fromFile(new File(message.attachment));
                 Bitmap bitmap = null;
-                try {
-                    bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uriFromPath));
-                } catch (FileNotFoundException e) {
-                    Log.e("FileNotFoundException", String.valueOf(e));
+                try (InputStream stream = context.getContentResolver().openInputStream(uriFromPath)) {
+                    bitmap = BitmapFactory.decodeStream(stream);
+                } catch (IOException e) {
+                    Log.e("IOException", String.valueOf(e));
                 } catch (OutOfMemoryError e) {
                     Log.e("OutOfMemoryError", String.valueOf(e));
                 }
@@ -117,10 +120,11 @@ public class AskQuestionLogAdapter extends ArrayAdapter<Message> {
                 Log.e("ParseException", String.valueOf(e));
             }
 
+            // A date that does not parse is shown as stored, with no hour.
             SimpleDateFormat format = new SimpleDateFormat("dd/MM/yy");
-            String date = format.format(newDate);
+            String date = (newDate == null) ? message.dateReceived : format.format(newDate);
             SimpleDateFormat dt = new SimpleDateFormat("HH:mm");
-            String hour = dt.format(newDate);
+            String hour = (newDate == null) ? "" : dt.format(newDate);
 
             holder.identity.setText(message.identity);
             holder.txtQuestion.setText(message.title);
@@ -129,6 +133,7 @@ public class AskQuestionLogAdapter extends ArrayAdapter<Message> {
 
             holder.txtCaseID.setText(message.case_id);
 
+            holder.layoutForm.setVisibility(View.VISIBLE);
             holder.layoutChat.setVisibility(View.GONE);
         } else {
             holder.txtTitle.setText(Html.fromHtml(message.title));
@@ -149,6 +154,7 @@ public class AskQuestionLogAdapter extends ArrayAdapter<Message> {
                     holder.isMe.setBackground(ContextCompat.getDrawable(context, R.drawable.question_out_box));
                 }
                 lp.gravity = Gravity.RIGHT;
+                lp.leftMargin = 0;
                 // LayoutParams margins are in pixels, so 50 is not scaled for screen density.
                 lp.rightMargin = 50;
             }else if (message.isMe==0){ //this message was sent by someone else, so the bubble goes on the left
@@ -160,11 +166,13 @@ public class AskQuestionLogAdapter extends ArrayAdapter<Message> {
                 }
 
                 lp.gravity = Gravity.LEFT;
+                lp.rightMargin = 0;
                 lp.leftMargin = 50;
             }
 
             holder.isMe.setLayoutParams(lp);
 
+            holder.layoutChat.setVisibility(View.VISIBLE);
             holder.layoutForm.setVisibility(View.GONE);
         }
 

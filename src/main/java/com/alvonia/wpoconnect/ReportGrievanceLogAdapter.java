@@ -19,7 +19,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -96,6 +97,7 @@ public class ReportGrievanceLogAdapter extends ArrayAdapter<Message> {
                 }
 
                 lp.gravity = Gravity.RIGHT;
+                lp.leftMargin = 0;
                 lp.rightMargin = 50;
             }else if (message.isMe == 0){
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
@@ -105,26 +107,29 @@ public class ReportGrievanceLogAdapter extends ArrayAdapter<Message> {
                 }
 
                 lp.gravity = Gravity.LEFT;
+                lp.rightMargin = 0;
                 lp.leftMargin = 50;
             }
 
             holder.isMe.setLayoutParams(lp);
 
             // Chat rows show only the chat part of the layout.
+            holder.layoutChat.setVisibility(View.VISIBLE);
             holder.layoutForm.setVisibility(View.GONE);
         }else{
-            // attachment is a file path. If no file is there, the image view is left as it was.
+            // attachment is a file path. If no file is there, the image view stays empty.
+            holder.attachment.setImageDrawable(null);
             File imgFile = new File(message.attachment);
 
             if(imgFile.exists()){
                 Uri uriFromPath = Uri.fromFile(new File(message.attachment));
 
                 Bitmap bitmap = null;
-                try {
+                try (InputStream stream = context.getContentResolver().openInputStream(uriFromPath)) {
                     // If decoding fails or runs out of memory, bitmap stays null.
                     // createScaledBitmap then throws NullPointerException, which is caught below.
-                    bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uriFromPath));
-                } catch (FileNotFoundException e) {
+                    bitmap = BitmapFactory.decodeStream(stream);
+                } catch (IOException e) {
                     e.printStackTrace();
                 } catch (java.lang.OutOfMemoryError e) {
                     e.printStackTrace();
@@ -150,11 +155,12 @@ public class ReportGrievanceLogAdapter extends ArrayAdapter<Message> {
                 e.printStackTrace();
             }
 
+            // A date that does not parse is shown as stored, with no hour.
             format = new SimpleDateFormat("dd/MM/yy");
-            String date = format.format(newDate);
+            String date = (newDate == null) ? message.dateReceived : format.format(newDate);
 
             format = new SimpleDateFormat("HH:mm");
-            String hour = format.format(newDate);
+            String hour = (newDate == null) ? "" : format.format(newDate);
 
             holder.identity.setText(message.identity);
             holder.txtQuestion.setText(message.title);
@@ -165,6 +171,7 @@ public class ReportGrievanceLogAdapter extends ArrayAdapter<Message> {
             holder.txtLocationIncident.setText(message.location_incident);
 
             // Form rows show only the form part of the layout.
+            holder.layoutForm.setVisibility(View.VISIBLE);
             holder.layoutChat.setVisibility(View.GONE);
         }
 

@@ -2,6 +2,7 @@ package com.alvonia.wpoconnect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -260,6 +262,37 @@ public class QuestionsTest {
         assertEquals("0", col(idOf(waiting), "status_sent"));
         String state = StandInBackend.state().toString();
         assertFalse(state.contains(sentQ) || state.contains(theirs) || state.contains(waiting));
+    }
+
+    @Test
+    public void threadCardShowsAnUnparsedDateAndRowsRecycleIntoTheOtherKind() {
+        for (Class<? extends Activity> screen : Arrays.asList(QuestionDetail.class, GrievanceDetail.class)) {
+            String type = screen == QuestionDetail.class ? "question" : "grievance";
+            long parent = row(type, unique("Card"), 1, 0, 7, 1, "7");
+            row(type, unique("Reply"), 0, parent, 7, 1, "8");
+            db().execSQL("UPDATE messages SET datetime = ? WHERE id = ?", new Object[]{"2024-05-01T10:00:00+07:00", parent});
+            ListView list = list(thread(screen, parent));
+            View row = list.getAdapter().getView(0, null, list);
+            assertEquals("2024-05-01T10:00:00+07:00", ((TextView) row.findViewById(R.id.txtDate)).getText().toString());
+            assertEquals(View.VISIBLE, list.getAdapter().getView(1, row, list).findViewById(R.id.layoutChat).getVisibility());
+            assertEquals(View.VISIBLE, list.getAdapter().getView(0, row, list).findViewById(R.id.layoutForm).getVisibility());
+        }
+    }
+
+    @Test
+    public void questionCardDropsAPictureWhoseFileIsGone() throws Exception {
+        File picture = new File(app().getFilesDir(), "gone.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        long parent = row("question", unique("Card"), 1, 0, 7, 1, "7");
+        db().execSQL("UPDATE messages SET image_url = ? WHERE id = ?", new Object[]{picture.getPath(), parent});
+        ListView list = list(thread(QuestionDetail.class, parent));
+        View row = list.getAdapter().getView(0, null, list);
+        assertNotNull(((ImageView) row.findViewById(R.id.btn_take_picture)).getDrawable());
+        picture.delete();
+        list.getAdapter().getView(0, row, list);
+        assertNull(((ImageView) row.findViewById(R.id.btn_take_picture)).getDrawable());
     }
 
     @Test
