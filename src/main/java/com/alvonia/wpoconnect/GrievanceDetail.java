@@ -424,7 +424,8 @@ public class GrievanceDetail extends AppCompatActivity {
                                         e.printStackTrace();
                                     }
                                     // Only a status of 200 marks the case rated and moves on to
-                                    // the confirmation screen.
+                                    // the confirmation screen; any other closes the progress
+                                    // dialog and shows the same error as a network failure.
                                     if (status_response == 200) {
                                         dialog.dismiss();
                                         dbUtil.updateIsRated(qID);
@@ -433,6 +434,9 @@ public class GrievanceDetail extends AppCompatActivity {
                                         // so back does not return here.
                                         finish();
                                         startActivity(intent);
+                                    } else {
+                                        dialog.dismiss();
+                                        Toast.makeText(GrievanceDetail.this, MyApplication.getContext().getResources().getString(R.string.connection_error), Toast.LENGTH_LONG).show();
                                     }
                                 }
                             },

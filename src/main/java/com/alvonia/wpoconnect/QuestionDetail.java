@@ -411,7 +411,8 @@ public class QuestionDetail extends AppCompatActivity{
                                     }
 
                                     // Only a responseStatus of 200 marks the question as rated and
-                                    // leaves this screen.
+                                    // leaves this screen; any other closes the progress dialog and
+                                    // shows the same error as a network failure.
                                     if (status_response == 200) {
 
                                         // The progress dialog is dismissed before finish() so its
@@ -424,6 +425,9 @@ public class QuestionDetail extends AppCompatActivity{
                                         QuestionDetail.this.finish();
                                         //redirect page
                                         startActivity(intent);
+                                    } else {
+                                        dialog.dismiss();
+                                        Toast.makeText(QuestionDetail.this,MyApplication.getContext().getResources().getString(R.string.connection_error), Toast.LENGTH_LONG).show();
                                     }
 
                                 }

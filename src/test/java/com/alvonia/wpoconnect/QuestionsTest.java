@@ -29,6 +29,10 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.NoCache;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -45,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.HashMap;
 
 /** Asking a question, its log, its thread (replies, send later, survey) and the resend. */
 @RunWith(RobolectricTestRunner.class)
@@ -312,6 +317,25 @@ public class QuestionsTest {
         assertEquals(RespondAskSurvey.class.getName(), started(thread));
         JSONObject rated = find("surveys", "case_id", String.valueOf(caseId));
         assertEquals("3", rated.getString("score"));
+    }
+
+    @Test
+    public void surveyAnsweredWithAnotherStatusClosesTheProgressWithAnError() throws Exception {
+        for (Class<? extends Activity> screen : Arrays.asList(QuestionDetail.class, GrievanceDetail.class)) {
+            int caseId = uniqueCase();
+            long parent = row(screen == QuestionDetail.class ? "question" : "grievance", unique("Closed"), 1, 0, caseId, 1, "s" + caseId);
+            new DbUtil(app()).updateCaseStatus(String.valueOf(caseId), "9");
+            Activity thread = thread(screen, parent);
+            RequestQueue refusing = new RequestQueue(new NoCache(),
+                    request -> new NetworkResponse(200, "{\"responseStatus\":500}".getBytes(), new HashMap<>(), false));
+            refusing.start();
+            if (thread instanceof QuestionDetail) ((QuestionDetail) thread).queue = refusing; else ((GrievanceDetail) thread).queue = refusing;
+            thread.onBackPressed();
+            ShadowDialog.getLatestDialog().findViewById(R.id.submitBtn).performClick();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(StandInBackend.await(() -> !progress.isShowing()));
+            assertEquals(app().getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
