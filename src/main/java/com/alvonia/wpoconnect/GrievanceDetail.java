@@ -131,8 +131,9 @@ public class GrievanceDetail extends AppCompatActivity {
                 // the bottom.
                 Boolean isBottomReached = position + sizeOfList == totalOfList;
 
-                // This check runs only when scrolling stops. Each stop at the bottom schedules its
-                // own survey dialog five seconds later.
+                // This check runs only when scrolling stops. Each stop at the bottom schedules a
+                // survey dialog five seconds later, shown unless one is already up or the screen
+                // is finishing.
                 if (scrollState == SCROLL_STATE_IDLE && isBottomReached) {
                     // show the survey a few seconds after the end of the list is reached
                     if (showSurvey) {
@@ -142,7 +143,9 @@ public class GrievanceDetail extends AppCompatActivity {
                                 Handler handler = new Handler();
                                 handler.postDelayed(new Runnable() {
                                     public void run() {
-                                        showSurveyDialog();
+                                        if (!isFinishing() && (formDialog == null || !formDialog.isShowing())) {
+                                            showSurveyDialog();
+                                        }
                                     }
                                 }, 5000);
                             }

@@ -136,7 +136,10 @@ public class QuestionDetail extends AppCompatActivity{
                                 @Override
                                 public void run() {
 
-                                    showSurveyDialog();
+                                    // One survey at a time, and none once this screen is finishing.
+                                    if (!isFinishing() && (formDialog == null || !formDialog.isShowing())) {
+                                        showSurveyDialog();
+                                    }
 
                                 }
                             }, 5000);

@@ -22,6 +22,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -335,6 +337,27 @@ public class QuestionsTest {
             Dialog progress = ShadowDialog.getLatestDialog();
             assertTrue(StandInBackend.await(() -> !progress.isShowing()));
             assertEquals(app().getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void restingAtTheBottomOpensOneSurveyAndNoneOnceFinishing() {
+        for (Class<? extends Activity> screen : Arrays.asList(QuestionDetail.class, GrievanceDetail.class)) {
+            long parent = row(screen == QuestionDetail.class ? "question" : "grievance", unique("Closed"), 1, 0, 9, 1, "9");
+            new DbUtil(app()).updateCaseStatus("9", "9");
+            Activity thread = thread(screen, parent);
+            ListView list = list(thread);
+            AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+            int shown = ShadowDialog.getShownDialogs().size();
+            scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+            ShadowDialog.getLatestDialog().dismiss();
+            scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            thread.finish();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
         }
     }
 
