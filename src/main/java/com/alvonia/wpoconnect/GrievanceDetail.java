@@ -510,6 +510,20 @@ public class GrievanceDetail extends AppCompatActivity {
         return is_connected;
     }
 
+    /**
+     * Releases the listener that a send tap registered. Nothing is registered before the first
+     * tap, so the IllegalArgumentException for that case is caught.
+     */
+    @Override
+    protected void onDestroy() {
+        try {
+            ConnectionBuddy.getInstance().unregisterFromConnectivityEvents(this);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+        super.onDestroy();
+    }
+
     @Override
     public void onBackPressed() {
         // Back is routed through the survey dialog instead of closing the screen.

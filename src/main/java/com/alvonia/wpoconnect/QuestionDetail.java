@@ -540,4 +540,18 @@ public class QuestionDetail extends AppCompatActivity{
         // whatever the last received event set.
         return is_connected;
     }
+
+    /**
+     * Releases the listener that a send tap registered. Nothing is registered before the first
+     * tap, so the IllegalArgumentException for that case is caught.
+     */
+    @Override
+    protected void onDestroy() {
+        try {
+            ConnectionBuddy.getInstance().unregisterFromConnectivityEvents(this);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+        super.onDestroy();
+    }
 }

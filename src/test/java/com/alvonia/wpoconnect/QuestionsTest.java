@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -182,6 +183,25 @@ public class QuestionsTest {
         assertEquals(String.valueOf(parent), sent.getString("parent_id"));
         assertTrue(StandInBackend.await(() -> "1".equals(col(idOf(text), "status_sent"))));
         assertEquals(sent.getString("_question_id"), col(idOf(text), "message_ID"));
+    }
+
+    @Test
+    public void closingAThreadReleasesItsConnectivityListener() {
+        for (Class<? extends Activity> screen : Arrays.asList(QuestionDetail.class, GrievanceDetail.class)) {
+            long parent = row(screen == QuestionDetail.class ? "question" : "grievance", unique("Parent"), 1, 0, 0, 1, "5");
+            ActivityController<? extends Activity> thread = Robolectric.buildActivity(screen,
+                    new Intent(app(), screen).putExtra("question_id", "5").putExtra("qID", String.valueOf(parent))).setup();
+            long before = connectivityReceivers();
+            thread.get().findViewById(R.id.sendBtn).performClick();
+            assertEquals(before + 1, connectivityReceivers());
+            thread.destroy();
+            assertEquals(before, connectivityReceivers());
+        }
+    }
+
+    private static long connectivityReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION)).count();
     }
 
     @Test
