@@ -536,10 +536,10 @@ public class GrievanceDetail extends AppCompatActivity {
         switch (keyCode) {
 
             case KeyEvent.KEYCODE_BACK:
-                // The hardware back key also opens the survey flow before the default handling
-                // runs.
+                // The hardware back key opens the survey flow. It is handled here, so the key
+                // going up does not call onBackPressed as well.
                 showSurveyDialog();
-                break;
+                return true;
 
         }
 

@@ -223,8 +223,9 @@ public class GrievanceLog extends AppCompatActivity {
             Intent intent = new Intent(this, ReportManagementActivity.class);
             finish();
             startActivity(intent);
+            // Handled here, so the key going up does not call onBackPressed as well.
+            return true;
         }
-        // The back key event is still handed to the superclass after the new screen is started.
         return super.onKeyDown(keyCode, event);
     }
 

@@ -1,11 +1,14 @@
 package com.alvonia.wpoconnect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v7.app.AppCompatActivity;
+import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +20,8 @@ import java.util.Map;
 
 /**
  * The toolbar's Up arrow leads to the parent that the manifest names. The host's navigateUpTo asks
- * a system service that isn't there, so the test reads the intent AppCompat hands it.
+ * a system service that isn't there, so the test reads the intent AppCompat hands it. The back key
+ * leaves a screen once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
@@ -41,6 +45,18 @@ public class NavigationTest {
             AppCompatActivity activity = (AppCompatActivity) Robolectric.setupActivity(screen.getKey());
             assertTrue(screen.getKey().getSimpleName(), shadowOf(activity).clickMenuItem(android.R.id.home));
             assertEquals(screen.getValue().getName(), activity.getSupportParentActivityIntent().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void backKeyLeavesOnce() {
+        long grievance = QuestionsTest.row("grievance", "Back", 1, 0, 0, 1, "1");
+        Activity[] screens = {Robolectric.setupActivity(GrievanceLog.class), QuestionsTest.thread(GrievanceDetail.class, grievance)};
+        for (Activity screen : screens) {
+            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertNotNull(shadowOf(screen).getNextStartedActivity());
+            assertNull(screen.getClass().getSimpleName(), shadowOf(screen).getNextStartedActivity());
         }
     }
 }
