@@ -99,12 +99,14 @@ public class AskQuestionManagementActivity  extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch(keyCode)
         {
-            // The back key also routes to Welcome, in the same way as onBackPressed.
+            // The back key also routes to Welcome, in the same way as onBackPressed, once: the
+            // key going up does not call it as well.
             case KeyEvent.KEYCODE_BACK:
                 Intent intent = new Intent(this, Welcome.class);
                 finish();
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
+                return true;
         }
 
         return super.onKeyDown(keyCode, event);

@@ -500,6 +500,8 @@ public class QuestionDetail extends AppCompatActivity{
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             showSurveyDialog();
+            // Handled here, so the key going up does not call onBackPressed as well.
+            return true;
         }
 
         return super.onKeyDown(keyCode, event);

@@ -216,8 +216,10 @@ public class QuestionLog extends AppCompatActivity {
             Intent intent = new Intent(this, AskQuestionManagementActivity.class);
             finish();
             startActivity(intent);
+            // The back key starts the same navigation as onBackPressed, once: the key going up
+            // does not call it as well.
+            return true;
         }
-        // The back key starts the same navigation as onBackPressed and is also passed on to super.
         return super.onKeyDown(keyCode, event);
     }
 

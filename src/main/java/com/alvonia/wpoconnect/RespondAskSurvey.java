@@ -82,8 +82,10 @@ public class RespondAskSurvey extends AppCompatActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             finish();
             startActivity(intent);
+            // The back key does the same as onBackPressed, once: the key going up does not call
+            // it as well.
+            return true;
         }
-        // The back key does the same as onBackPressed and is also passed to super.
         return super.onKeyDown(keyCode, event);
     }
 }

@@ -50,8 +50,10 @@ public class NavigationTest {
 
     @Test
     public void backKeyLeavesOnce() {
-        long grievance = QuestionsTest.row("grievance", "Back", 1, 0, 0, 1, "1");
-        Activity[] screens = {Robolectric.setupActivity(GrievanceLog.class), QuestionsTest.thread(GrievanceDetail.class, grievance)};
+        long grievance = QuestionsTest.row("grievance", "Back", 1, 0, 0, 1, "1"), question = QuestionsTest.row("question", "Back", 1, 0, 0, 1, "2");
+        Activity[] screens = {Robolectric.setupActivity(GrievanceLog.class), QuestionsTest.thread(GrievanceDetail.class, grievance),
+                Robolectric.setupActivity(QuestionLog.class), QuestionsTest.thread(QuestionDetail.class, question),
+                Robolectric.setupActivity(AskQuestionManagementActivity.class)};
         for (Activity screen : screens) {
             screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
