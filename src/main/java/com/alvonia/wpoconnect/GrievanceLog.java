@@ -107,8 +107,8 @@ public class GrievanceLog extends AppCompatActivity {
                 counter = offset + 5;
                 adapter.notifyDataSetChanged();
 
-                //check if btn_load_more should display or not
-                if(next_data.size() > limit || counter < message_count) {
+                //check if btn_load_more should display or not, against the count for the current search
+                if(next_data.size() > limit || counter < dbUtil.getCountMessage("grievance", keyword.toString())) {
                     btn_load_more.setVisibility(View.VISIBLE);
                 } else {
                     btn_load_more.setVisibility(View.INVISIBLE);

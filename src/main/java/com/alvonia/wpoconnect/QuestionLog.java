@@ -66,8 +66,8 @@ public class QuestionLog extends AppCompatActivity {
 
         dbUtil = new DbUtil(getApplicationContext());
         question_data = dbUtil.allQuestion("question", String.valueOf(offset), String.valueOf(limit));
-        // Total count with no search filter. The load-more handler compares against this value
-        // even while a search is active.
+        // Total count with no search filter. The load-more handler counts the current search's
+        // matches instead.
         message_count = dbUtil.getCountMessage("question", "");
 
         adapter = new QuestionAdapter(this, R.layout.question_list, question_data);
@@ -98,13 +98,13 @@ public class QuestionLog extends AppCompatActivity {
                     question_data.add(q);
                 }
 
-                // Rows covered once this page is in. For example, offset 5 gives 10, so with
-                // message_count 8 the button hides.
+                // Rows covered once this page is in. For example, offset 5 gives 10, so with 8
+                // matching questions the button hides.
                 counter = offset + 5;
 
                 adapter.notifyDataSetChanged();
 
-                if(next_data.size() <= limit && counter >= message_count){
+                if(next_data.size() <= limit && counter >= dbUtil.getCountMessage("question", keyword.toString())){
                     btn_load_more.setVisibility(View.INVISIBLE);
                 }else{
                     btn_load_more.setVisibility(View.VISIBLE);
