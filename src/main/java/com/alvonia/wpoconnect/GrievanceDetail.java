@@ -315,6 +315,11 @@ public class GrievanceDetail extends AppCompatActivity {
                     // the message is stored.
                     alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getApplicationContext().getResources().getString(R.string.send_later), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
+                            // An empty field is refused, as on the online path.
+                            if (mFilterEditText.getText().toString().equals("")) {
+                                Toast.makeText(GrievanceDetail.this, getApplicationContext().getResources().getString(R.string.message_empty), Toast.LENGTH_LONG).show();
+                                return;
+                            }
                             all_messages.add(new Message(mFilterEditText.getText().toString(), timeStamp, 1, "question"));
                             // notify the adapter that the data has changed
                             adapter.notifyDataSetChanged();

@@ -293,6 +293,11 @@ public class QuestionDetail extends AppCompatActivity{
 
                     alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getApplicationContext().getResources().getString(R.string.send_later), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
+                            // An empty field is refused, as on the online path.
+                            if (mFilterEditText.getText().toString().equals("")) {
+                                Toast.makeText(QuestionDetail.this, getApplicationContext().getResources().getString(R.string.message_empty), Toast.LENGTH_LONG).show();
+                                return;
+                            }
                             // Same order as the online branch: the text is copied into the list
                             // before the field is cleared.
                             all_messages.add(new Message(mFilterEditText.getText().toString(), timeStamp, 1, "question"));
