@@ -54,7 +54,10 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 
-/** Asking a question, its log, its thread (replies, send later, survey) and the resend. */
+/**
+ * Asking a question, its log, its thread (replies, send later, survey) and the resend. Thread cases
+ * that GrievanceDetail shares run on both screens.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionsTest {
 
