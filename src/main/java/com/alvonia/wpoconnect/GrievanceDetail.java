@@ -64,7 +64,6 @@ public class GrievanceDetail extends AppCompatActivity {
     Boolean is_rated;
     Boolean showSurvey;
     final HurlStack stack = new HurlStack(null, createSslSocketFactory());
-    JSONObject json = new JSONObject();
     List<Message> all_messages;
     ListView listView;
     ReportGrievanceLogAdapter adapter;
@@ -76,7 +75,6 @@ public class GrievanceDetail extends AppCompatActivity {
     JSONObject user_data;
     Dialog formDialog;
     String question_id = "";
-    Long msgID;
     String message_id = "";
     String qID = "";
     String timeStamp;
@@ -133,8 +131,9 @@ public class GrievanceDetail extends AppCompatActivity {
                 // the bottom.
                 Boolean isBottomReached = position + sizeOfList == totalOfList;
 
-                // This check runs only when scrolling stops. Each stop at the bottom schedules its
-                // own survey dialog five seconds later.
+                // This check runs only when scrolling stops. Each stop at the bottom schedules a
+                // survey dialog five seconds later, shown unless one is already up or the screen
+                // is finishing.
                 if (scrollState == SCROLL_STATE_IDLE && isBottomReached) {
                     // show the survey a few seconds after the end of the list is reached
                     if (showSurvey) {
@@ -144,7 +143,9 @@ public class GrievanceDetail extends AppCompatActivity {
                                 Handler handler = new Handler();
                                 handler.postDelayed(new Runnable() {
                                     public void run() {
-                                        showSurveyDialog();
+                                        if (!isFinishing() && (formDialog == null || !formDialog.isShowing())) {
+                                            showSurveyDialog();
+                                        }
                                     }
                                 }, 5000);
                             }
@@ -193,8 +194,9 @@ public class GrievanceDetail extends AppCompatActivity {
 
                 String registrationID = dbUtil.token();
 
-                // json is a field shared by every send, and put replaces existing keys. A
-                // status_sent added by the send-later path stays in this object for later sends.
+                // Each tap builds its own body, so a status_sent added by the send-later path stays
+                // with that message.
+                final JSONObject json = new JSONObject();
                 try {
 
                     json.put("from", registrationID);
@@ -231,9 +233,9 @@ public class GrievanceDetail extends AppCompatActivity {
                         imm.hideSoftInputFromWindow(mFilterEditText.getWindowToken(), 0);
                         mFilterEditText.setText(null);
 
-                        // The local row id is kept in a field so the response can attach the
-                        // server id to it. A second send before the response arrives replaces it.
-                        msgID = dbUtil.insertQuestion(json, 1);
+                        // The response attaches the server id to this local row, even when another
+                        // send follows before it arrives.
+                        final Long msgID = dbUtil.insertQuestion(json, 1);
 
                         // Because of short-circuiting, the parse runs only when case_id is exactly
                         // "0". So the request goes out only for a case_id other than "0";
@@ -313,6 +315,11 @@ public class GrievanceDetail extends AppCompatActivity {
                     // the message is stored.
                     alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getApplicationContext().getResources().getString(R.string.send_later), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
+                            // An empty field is refused, as on the online path.
+                            if (mFilterEditText.getText().toString().equals("")) {
+                                Toast.makeText(GrievanceDetail.this, getApplicationContext().getResources().getString(R.string.message_empty), Toast.LENGTH_LONG).show();
+                                return;
+                            }
                             all_messages.add(new Message(mFilterEditText.getText().toString(), timeStamp, 1, "question"));
                             // notify the adapter that the data has changed
                             adapter.notifyDataSetChanged();
@@ -425,7 +432,8 @@ public class GrievanceDetail extends AppCompatActivity {
                                         e.printStackTrace();
                                     }
                                     // Only a status of 200 marks the case rated and moves on to
-                                    // the confirmation screen.
+                                    // the confirmation screen; any other closes the progress
+                                    // dialog and shows the same error as a network failure.
                                     if (status_response == 200) {
                                         dialog.dismiss();
                                         dbUtil.updateIsRated(qID);
@@ -434,6 +442,9 @@ public class GrievanceDetail extends AppCompatActivity {
                                         // so back does not return here.
                                         finish();
                                         startActivity(intent);
+                                    } else {
+                                        dialog.dismiss();
+                                        Toast.makeText(GrievanceDetail.this, MyApplication.getContext().getResources().getString(R.string.connection_error), Toast.LENGTH_LONG).show();
                                     }
                                 }
                             },
@@ -504,6 +515,20 @@ public class GrievanceDetail extends AppCompatActivity {
         return is_connected;
     }
 
+    /**
+     * Releases the listener that a send tap registered. Nothing is registered before the first
+     * tap, so the IllegalArgumentException for that case is caught.
+     */
+    @Override
+    protected void onDestroy() {
+        try {
+            ConnectionBuddy.getInstance().unregisterFromConnectivityEvents(this);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+        super.onDestroy();
+    }
+
     @Override
     public void onBackPressed() {
         // Back is routed through the survey dialog instead of closing the screen.
@@ -516,10 +541,10 @@ public class GrievanceDetail extends AppCompatActivity {
         switch (keyCode) {
 
             case KeyEvent.KEYCODE_BACK:
-                // The hardware back key also opens the survey flow before the default handling
-                // runs.
+                // The hardware back key opens the survey flow. It is handled here, so the key
+                // going up does not call onBackPressed as well.
                 showSurveyDialog();
-                break;
+                return true;
 
         }
 

@@ -63,7 +63,6 @@ public class QuestionDetail extends AppCompatActivity{
     EditText mFilterEditText;
     String question_id = "";
     String message_id = "";
-    Long msgID;
     String qID = "";
     String case_id = "";
     private static final int MAX_INPUT_LENGTH = 480;
@@ -78,7 +77,6 @@ public class QuestionDetail extends AppCompatActivity{
     View inflatedView;
     TextView caseIDtxtView;
     String surveyScore = "";
-    JSONObject json = new JSONObject();
     Dialog formDialog;
     Boolean showSurvey;
     Boolean is_rated;
@@ -138,7 +136,10 @@ public class QuestionDetail extends AppCompatActivity{
                                 @Override
                                 public void run() {
 
-                                    showSurveyDialog();
+                                    // One survey at a time, and none once this screen is finishing.
+                                    if (!isFinishing() && (formDialog == null || !formDialog.isShowing())) {
+                                        showSurveyDialog();
+                                    }
 
                                 }
                             }, 5000);
@@ -187,7 +188,8 @@ public class QuestionDetail extends AppCompatActivity{
                 // Assigned to the field because the send condition below reads it.
                 case_id = dbUtil.getCaseID(question_id);
                 String registrationID = dbUtil.token();
-                //JSON to be sent
+                //JSON to be sent, new on each tap so send later's status_sent stays with its message
+                final JSONObject json = new JSONObject();
                 try {
                     json.put("contactfrom", contactfrom);
                     json.put("qdate", currentDateTimeString);
@@ -217,7 +219,7 @@ public class QuestionDetail extends AppCompatActivity{
                         mFilterEditText.setText(null);
 
                         //Inserting the question into database
-                        msgID = dbUtil.insertQuestion(json, 1);
+                        final Long msgID = dbUtil.insertQuestion(json, 1);
 
                         // The server request goes out only for a case id other than "0"; in either
                         // case the question is already stored locally and shown in the list.
@@ -291,6 +293,11 @@ public class QuestionDetail extends AppCompatActivity{
 
                     alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getApplicationContext().getResources().getString(R.string.send_later), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
+                            // An empty field is refused, as on the online path.
+                            if (mFilterEditText.getText().toString().equals("")) {
+                                Toast.makeText(QuestionDetail.this, getApplicationContext().getResources().getString(R.string.message_empty), Toast.LENGTH_LONG).show();
+                                return;
+                            }
                             // Same order as the online branch: the text is copied into the list
                             // before the field is cleared.
                             all_messages.add(new Message(mFilterEditText.getText().toString(), timeStamp, 1, "question"));
@@ -412,7 +419,8 @@ public class QuestionDetail extends AppCompatActivity{
                                     }
 
                                     // Only a responseStatus of 200 marks the question as rated and
-                                    // leaves this screen.
+                                    // leaves this screen; any other closes the progress dialog and
+                                    // shows the same error as a network failure.
                                     if (status_response == 200) {
 
                                         // The progress dialog is dismissed before finish() so its
@@ -425,6 +433,9 @@ public class QuestionDetail extends AppCompatActivity{
                                         QuestionDetail.this.finish();
                                         //redirect page
                                         startActivity(intent);
+                                    } else {
+                                        dialog.dismiss();
+                                        Toast.makeText(QuestionDetail.this,MyApplication.getContext().getResources().getString(R.string.connection_error), Toast.LENGTH_LONG).show();
                                     }
 
                                 }
@@ -494,6 +505,8 @@ public class QuestionDetail extends AppCompatActivity{
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             showSurveyDialog();
+            // Handled here, so the key going up does not call onBackPressed as well.
+            return true;
         }
 
         return super.onKeyDown(keyCode, event);
@@ -533,5 +546,19 @@ public class QuestionDetail extends AppCompatActivity{
         // The listener updates is_connected when connectivity events arrive, so this returns
         // whatever the last received event set.
         return is_connected;
+    }
+
+    /**
+     * Releases the listener that a send tap registered. Nothing is registered before the first
+     * tap, so the IllegalArgumentException for that case is caught.
+     */
+    @Override
+    protected void onDestroy() {
+        try {
+            ConnectionBuddy.getInstance().unregisterFromConnectivityEvents(this);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+        super.onDestroy();
     }
 }

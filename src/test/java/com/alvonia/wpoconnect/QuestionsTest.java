@@ -2,6 +2,7 @@ package com.alvonia.wpoconnect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,13 +24,18 @@ import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.volley.NetworkDispatcher;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.NoCache;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,14 +46,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
 
-/** Asking a question, its log, its thread (replies, send later, survey) and the resend. */
+/**
+ * Asking a question, its log, its thread (replies, send later, survey) and the resend. Thread cases
+ * that GrievanceDetail shares run on both screens.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionsTest {
 
@@ -181,6 +194,25 @@ public class QuestionsTest {
     }
 
     @Test
+    public void closingAThreadReleasesItsConnectivityListener() {
+        for (Class<? extends Activity> screen : Arrays.asList(QuestionDetail.class, GrievanceDetail.class)) {
+            long parent = row(screen == QuestionDetail.class ? "question" : "grievance", unique("Parent"), 1, 0, 0, 1, "5");
+            ActivityController<? extends Activity> thread = Robolectric.buildActivity(screen,
+                    new Intent(app(), screen).putExtra("question_id", "5").putExtra("qID", String.valueOf(parent))).setup();
+            long before = connectivityReceivers();
+            thread.get().findViewById(R.id.sendBtn).performClick();
+            assertEquals(before + 1, connectivityReceivers());
+            thread.destroy();
+            assertEquals(before, connectivityReceivers());
+        }
+    }
+
+    private static long connectivityReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION)).count();
+    }
+
+    @Test
     public void sendLaterStoresReplyUnsentAndConnectivitySendsIt() throws Exception {
         int caseId = uniqueCase();
         long parent = row("question", unique("Parent"), 1, 0, caseId, 1, "q" + caseId);
@@ -200,6 +232,30 @@ public class QuestionsTest {
         assertTrue(StandInBackend.await(() -> "1".equals(col(idOf(text), "status_sent"))));
         assertEquals(sent.getString("_question_id"), col(idOf(text), "message_ID"));
         assertEquals("q" + caseId, col(parent, "message_ID"));
+    }
+
+    @Test
+    public void repliesAfterSendLaterAreSentUnmarkedAndEachGetsItsOwnId() throws Exception {
+        for (Class<? extends Activity> screen : Arrays.asList(QuestionDetail.class, GrievanceDetail.class)) {
+            int caseId = uniqueCase();
+            online(false);
+            Activity thread = thread(screen, row(screen == QuestionDetail.class ? "question" : "grievance", unique("Parent"), 1, 0, caseId, 1, "p" + caseId));
+            String[] texts = {unique("Later"), unique("First"), unique("Second")};
+            for (String text : texts) {
+                ((EditText) thread.findViewById(R.id.messageEditText)).setText(text);
+                thread.findViewById(R.id.sendBtn).performClick();
+                if (text == texts[0]) {
+                    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    online(true);
+                }
+            }
+            for (String text : new String[]{texts[1], texts[2]}) {
+                JSONObject sent = received("question", text);
+                assertFalse(sent.has("status_sent"));
+                assertTrue(StandInBackend.await(() -> sent.optString("_question_id").equals(col(idOf(text), "message_ID"))));
+            }
+        }
     }
 
     @Test
@@ -256,6 +312,37 @@ public class QuestionsTest {
     }
 
     @Test
+    public void threadCardShowsAnUnparsedDateAndRowsRecycleIntoTheOtherKind() {
+        for (Class<? extends Activity> screen : Arrays.asList(QuestionDetail.class, GrievanceDetail.class)) {
+            String type = screen == QuestionDetail.class ? "question" : "grievance";
+            long parent = row(type, unique("Card"), 1, 0, 7, 1, "7");
+            row(type, unique("Reply"), 0, parent, 7, 1, "8");
+            db().execSQL("UPDATE messages SET datetime = ? WHERE id = ?", new Object[]{"2024-05-01T10:00:00+07:00", parent});
+            ListView list = list(thread(screen, parent));
+            View row = list.getAdapter().getView(0, null, list);
+            assertEquals("2024-05-01T10:00:00+07:00", ((TextView) row.findViewById(R.id.txtDate)).getText().toString());
+            assertEquals(View.VISIBLE, list.getAdapter().getView(1, row, list).findViewById(R.id.layoutChat).getVisibility());
+            assertEquals(View.VISIBLE, list.getAdapter().getView(0, row, list).findViewById(R.id.layoutForm).getVisibility());
+        }
+    }
+
+    @Test
+    public void questionCardDropsAPictureWhoseFileIsGone() throws Exception {
+        File picture = new File(app().getFilesDir(), "gone.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        long parent = row("question", unique("Card"), 1, 0, 7, 1, "7");
+        db().execSQL("UPDATE messages SET image_url = ? WHERE id = ?", new Object[]{picture.getPath(), parent});
+        ListView list = list(thread(QuestionDetail.class, parent));
+        View row = list.getAdapter().getView(0, null, list);
+        assertNotNull(((ImageView) row.findViewById(R.id.btn_take_picture)).getDrawable());
+        picture.delete();
+        list.getAdapter().getView(0, row, list);
+        assertNull(((ImageView) row.findViewById(R.id.btn_take_picture)).getDrawable());
+    }
+
+    @Test
     public void leavingAClosedCaseShowsTheSurveyAndSubmitRatesItAsShown() throws Exception {
         int caseId = uniqueCase();
         long parent = row("question", unique("Closed"), 1, 0, caseId, 1, "s" + caseId);
@@ -272,6 +359,46 @@ public class QuestionsTest {
         assertEquals(RespondAskSurvey.class.getName(), started(thread));
         JSONObject rated = find("surveys", "case_id", String.valueOf(caseId));
         assertEquals("3", rated.getString("score"));
+    }
+
+    @Test
+    public void surveyAnsweredWithAnotherStatusClosesTheProgressWithAnError() throws Exception {
+        for (Class<? extends Activity> screen : Arrays.asList(QuestionDetail.class, GrievanceDetail.class)) {
+            int caseId = uniqueCase();
+            long parent = row(screen == QuestionDetail.class ? "question" : "grievance", unique("Closed"), 1, 0, caseId, 1, "s" + caseId);
+            new DbUtil(app()).updateCaseStatus(String.valueOf(caseId), "9");
+            Activity thread = thread(screen, parent);
+            RequestQueue refusing = new RequestQueue(new NoCache(),
+                    request -> new NetworkResponse(200, "{\"responseStatus\":500}".getBytes(), new HashMap<>(), false));
+            refusing.start();
+            if (thread instanceof QuestionDetail) ((QuestionDetail) thread).queue = refusing; else ((GrievanceDetail) thread).queue = refusing;
+            thread.onBackPressed();
+            ShadowDialog.getLatestDialog().findViewById(R.id.submitBtn).performClick();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(StandInBackend.await(() -> !progress.isShowing()));
+            assertEquals(app().getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void restingAtTheBottomOpensOneSurveyAndNoneOnceFinishing() {
+        for (Class<? extends Activity> screen : Arrays.asList(QuestionDetail.class, GrievanceDetail.class)) {
+            long parent = row(screen == QuestionDetail.class ? "question" : "grievance", unique("Closed"), 1, 0, 9, 1, "9");
+            new DbUtil(app()).updateCaseStatus("9", "9");
+            Activity thread = thread(screen, parent);
+            ListView list = list(thread);
+            AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+            int shown = ShadowDialog.getShownDialogs().size();
+            scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+            ShadowDialog.getLatestDialog().dismiss();
+            scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            thread.finish();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        }
     }
 
     @Test
