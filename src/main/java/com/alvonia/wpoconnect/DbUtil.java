@@ -220,14 +220,14 @@ public class DbUtil {
                 Date newDate = null;
 
                 try {
-                    // datetime must match the pattern above. A parse failure is only logged and
-                    // leaves newDate null, and formatDate needs a real Date.
+                    // datetime should match the pattern above. A parse failure is only logged and
+                    // leaves newDate null, and the stored text is then shown as it is.
                     newDate = format.parse(message_date);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
 
-                String date = formatDate(newDate);
+                String date = (newDate == null) ? message_date : formatDate(newDate);
 
 
                 Message messageObj = new Message();
@@ -321,7 +321,7 @@ public class DbUtil {
                 }
 
                 SimpleDateFormat format1 = new SimpleDateFormat("dd/MM/yy");
-                String date = format1.format(newDate);
+                String date = (newDate == null) ? date_received : format1.format(newDate);
                 String news_id = c.getString(c.getColumnIndex("news_id"));
 
 
@@ -509,7 +509,7 @@ public class DbUtil {
             }
 
             SimpleDateFormat format1 = new SimpleDateFormat("dd/MM/yy");
-            String date_received = format1.format(newDate);
+            String date_received = (newDate == null) ? date : format1.format(newDate);
 
             if (title == null || title.equals("")) {
                 title = "";
@@ -570,7 +570,7 @@ public class DbUtil {
             }
 
             SimpleDateFormat format1 = new SimpleDateFormat("dd/MM/yy");
-            String date_received = format1.format(newDate);
+            String date_received = (newDate == null) ? date : format1.format(newDate);
 
             if (title == null || title.equals("")) {
                 title = "";
@@ -687,7 +687,7 @@ public class DbUtil {
                 }
 
                 SimpleDateFormat format1 = new SimpleDateFormat("dd/MM/yy");
-                String date = format1.format(newDate);
+                String date = (newDate == null) ? date_received : format1.format(newDate);
 
 
                 Question question = new Question();
@@ -932,7 +932,7 @@ public class DbUtil {
                     e.printStackTrace();
                 }
 
-                String date = formatDate(newDate);
+                String date = (newDate == null) ? date_time : formatDate(newDate);
 
                 is_me = cursor_child.getInt(cursor_child.getColumnIndex("from_me"));
 
@@ -1441,7 +1441,7 @@ public class DbUtil {
                     e.printStackTrace();
                 }
 
-                String date = formatDate(newDate);
+                String date = (newDate == null) ? start_date : formatDate(newDate);
 
 
                 CalendarEvent calendarObj = new CalendarEvent();

@@ -316,8 +316,8 @@ public class QuestionsTest {
         for (Class<? extends Activity> screen : Arrays.asList(QuestionDetail.class, GrievanceDetail.class)) {
             String type = screen == QuestionDetail.class ? "question" : "grievance";
             long parent = row(type, unique("Card"), 1, 0, 7, 1, "7");
-            row(type, unique("Reply"), 0, parent, 7, 1, "8");
-            db().execSQL("UPDATE messages SET datetime = ? WHERE id = ?", new Object[]{"2024-05-01T10:00:00+07:00", parent});
+            long reply = row(type, unique("Reply"), 0, parent, 7, 1, "8");
+            db().execSQL("UPDATE messages SET datetime = ? WHERE id IN (?, ?)", new Object[]{"2024-05-01T10:00:00+07:00", parent, reply});
             ListView list = list(thread(screen, parent));
             View row = list.getAdapter().getView(0, null, list);
             assertEquals("2024-05-01T10:00:00+07:00", ((TextView) row.findViewById(R.id.txtDate)).getText().toString());
