@@ -196,7 +196,7 @@ public class QuestionsTest {
     @Test
     public void closingAThreadReleasesItsConnectivityListener() {
         for (Class<? extends Activity> screen : Arrays.asList(QuestionDetail.class, GrievanceDetail.class)) {
-            long parent = row(screen == QuestionDetail.class ? "question" : "grievance", unique("Parent"), 1, 0, 0, 1, "5");
+            long parent = row(typeOf(screen), unique("Parent"), 1, 0, 0, 1, "5");
             ActivityController<? extends Activity> thread = Robolectric.buildActivity(screen,
                     new Intent(app(), screen).putExtra("question_id", "5").putExtra("qID", String.valueOf(parent))).setup();
             long before = connectivityReceivers();
@@ -239,7 +239,7 @@ public class QuestionsTest {
         for (Class<? extends Activity> screen : Arrays.asList(QuestionDetail.class, GrievanceDetail.class)) {
             int caseId = uniqueCase();
             online(false);
-            Activity thread = thread(screen, row(screen == QuestionDetail.class ? "question" : "grievance", unique("Parent"), 1, 0, caseId, 1, "p" + caseId));
+            Activity thread = thread(screen, row(typeOf(screen), unique("Parent"), 1, 0, caseId, 1, "p" + caseId));
             String[] texts = {unique("Later"), unique("First"), unique("Second")};
             for (String text : texts) {
                 ((EditText) thread.findViewById(R.id.messageEditText)).setText(text);
@@ -314,7 +314,7 @@ public class QuestionsTest {
     @Test
     public void threadCardShowsAnUnparsedDateAndRowsRecycleIntoTheOtherKind() {
         for (Class<? extends Activity> screen : Arrays.asList(QuestionDetail.class, GrievanceDetail.class)) {
-            String type = screen == QuestionDetail.class ? "question" : "grievance";
+            String type = typeOf(screen);
             long parent = row(type, unique("Card"), 1, 0, 7, 1, "7");
             long reply = row(type, unique("Reply"), 0, parent, 7, 1, "8");
             db().execSQL("UPDATE messages SET datetime = ? WHERE id IN (?, ?)", new Object[]{"2024-05-01T10:00:00+07:00", parent, reply});
@@ -365,7 +365,7 @@ public class QuestionsTest {
     public void surveyAnsweredWithAnotherStatusClosesTheProgressWithAnError() throws Exception {
         for (Class<? extends Activity> screen : Arrays.asList(QuestionDetail.class, GrievanceDetail.class)) {
             int caseId = uniqueCase();
-            long parent = row(screen == QuestionDetail.class ? "question" : "grievance", unique("Closed"), 1, 0, caseId, 1, "s" + caseId);
+            long parent = row(typeOf(screen), unique("Closed"), 1, 0, caseId, 1, "s" + caseId);
             new DbUtil(app()).updateCaseStatus(String.valueOf(caseId), "9");
             Activity thread = thread(screen, parent);
             RequestQueue refusing = new RequestQueue(new NoCache(),
@@ -383,7 +383,7 @@ public class QuestionsTest {
     @Test
     public void restingAtTheBottomOpensOneSurveyAndNoneOnceFinishing() {
         for (Class<? extends Activity> screen : Arrays.asList(QuestionDetail.class, GrievanceDetail.class)) {
-            long parent = row(screen == QuestionDetail.class ? "question" : "grievance", unique("Closed"), 1, 0, 9, 1, "9");
+            long parent = row(typeOf(screen), unique("Closed"), 1, 0, 9, 1, "9");
             new DbUtil(app()).updateCaseStatus("9", "9");
             Activity thread = thread(screen, parent);
             ListView list = list(thread);
@@ -469,6 +469,11 @@ public class QuestionsTest {
 
     static int uniqueCase() {
         return 100000 + (int) (System.nanoTime() % 800000);
+    }
+
+    /** The message type that a thread screen shows. */
+    private static String typeOf(Class<? extends Activity> screen) {
+        return screen == QuestionDetail.class ? "question" : "grievance";
     }
 
     /** A stored message of this user (fromMe 1) or of the factory (0). */
