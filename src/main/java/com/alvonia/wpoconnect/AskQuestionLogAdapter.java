@@ -148,7 +148,7 @@ public class AskQuestionLogAdapter extends ArrayAdapter<Message> {
             if (message.isMe==1){ //this message was sent by us, so the bubble goes on the right
                 // setBackground exists only from API 16, so older versions use
                 // setBackgroundDrawable.
-                if (  Build.VERSION.SDK_INT < 16 ) {
+                if (  Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ) {
                     holder.isMe.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.question_out_box));
                 } else {
                     holder.isMe.setBackground(ContextCompat.getDrawable(context, R.drawable.question_out_box));
@@ -159,7 +159,7 @@ public class AskQuestionLogAdapter extends ArrayAdapter<Message> {
                 lp.rightMargin = 50;
             }else if (message.isMe==0){ //this message was sent by someone else, so the bubble goes on the left
 
-                if (  Build.VERSION.SDK_INT < 16 ) {
+                if (  Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ) {
                     holder.isMe.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.question_in_box));
                 } else {
                     holder.isMe.setBackground(ContextCompat.getDrawable(context, R.drawable.question_in_box));

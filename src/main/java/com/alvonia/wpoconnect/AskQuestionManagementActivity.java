@@ -1,5 +1,6 @@
 package com.alvonia.wpoconnect;
 
+import android.graphics.Color;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -24,8 +25,7 @@ public class AskQuestionManagementActivity  extends AppCompatActivity {
         setContentView(R.layout.activity_ask_management);
 
         Toolbar myToolbar = (Toolbar)findViewById(R.id.my_toolbar);
-        // ARGB value for opaque white.
-        myToolbar.setTitleTextColor(0xFFFFFFFF);
+        myToolbar.setTitleTextColor(Color.WHITE);
         setSupportActionBar(myToolbar);
         ActionBar ab = getSupportActionBar();
         ab.setTitle(getApplicationContext().getResources().getString(R.string.ask_all_question));

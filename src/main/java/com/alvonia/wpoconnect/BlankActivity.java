@@ -67,7 +67,7 @@ public class BlankActivity extends AppCompatActivity {
         // Below API 21 an AlertDialog supplies its own buttons, so the layout's buttons are
         // hidden. From API 21 a plain Dialog uses the layout's buttons, and the else-if covers
         // every remaining version.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             btnCancel_.setVisibility(View.INVISIBLE);
             btn_save.setVisibility(View.INVISIBLE);
 
@@ -109,7 +109,7 @@ public class BlankActivity extends AppCompatActivity {
             builder.setCancelable(false);
 
             builder.show();
-        } else if (Build.VERSION.SDK_INT > 20) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final Dialog builder = new Dialog(activity);
 
             builder.setContentView(v);
@@ -204,7 +204,7 @@ public class BlankActivity extends AppCompatActivity {
             }
         });
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             btnTry.setVisibility(View.INVISIBLE);
             btnCancel.setVisibility(View.INVISIBLE);
 
@@ -227,7 +227,7 @@ public class BlankActivity extends AppCompatActivity {
 
             builder.setCancelable(false);
             builder.show();
-        } else if (Build.VERSION.SDK_INT > 20) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Dialog builder = new Dialog(activity);
             failure = builder;
 

@@ -93,7 +93,7 @@ class DataBaseHelper extends SQLiteOpenHelper {
         super(context, DB_NAME, null,DATABASE_VERSION );
         // From API 17 the folder comes from ApplicationInfo.dataDir; older versions build the path
         // from the package name. DB_PATH is static and is overwritten by each construction.
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             DB_PATH = context.getApplicationInfo().dataDir + "/databases/";
         } else {
             DB_PATH = "/data/data/" + context.getPackageName() + "/databases/";

@@ -186,7 +186,7 @@ public class FactoryFAQ extends AppCompatActivity{
         postRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
                 0,
-                1f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(postRequest);
 
         edit_searchQues.addTextChangedListener(new TextWatcher() {

@@ -86,7 +86,7 @@ public class GrievanceLog extends AppCompatActivity {
             public void onClick(View v) {
 
                 //increment offset for next set of data
-                offset+=5;
+                offset+=limit;
 
                 // The next page comes from the same source as the current list, so load more
                 // continues a search instead of switching back to all messages.
@@ -104,7 +104,7 @@ public class GrievanceLog extends AppCompatActivity {
                 // counter is the end of the page just loaded. With 12 messages, offset 5 gives
                 // counter 10 < 12 and the button stays; the next click gives offset 10 and counter
                 // 15, which hides it.
-                counter = offset + 5;
+                counter = offset + limit;
                 adapter.notifyDataSetChanged();
 
                 //check if btn_load_more should display or not, against the count for the current search
@@ -116,7 +116,7 @@ public class GrievanceLog extends AppCompatActivity {
             }
         });
 
-        listView.setBackgroundColor(0x00000000);
+        listView.setBackgroundColor(Color.TRANSPARENT);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

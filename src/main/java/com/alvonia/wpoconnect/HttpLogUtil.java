@@ -63,7 +63,7 @@ public class HttpLogUtil {
                     postRequest.setRetryPolicy(new DefaultRetryPolicy(
                             30000,
                             0,
-                            1));
+                            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
                     // Not cached, so the shared queue never holds it back behind another post to
                     // this url.

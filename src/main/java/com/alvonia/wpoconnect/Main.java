@@ -164,12 +164,12 @@ public class Main extends AppCompatActivity {
      * Runs on every Next tap. On API 23+ it requests storage permissions, and Pushy starts once
      * they are granted. Below 23 it starts Pushy directly when no token is stored.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void checkPushyPermission() {
         Log.d(TAG, "permissionNotGranted: Check Permission");
 
         String token = dbUtil.token();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Permissions are requested outright when a token is stored or no rationale is due.
             // The rationale check is also false on the first request. Otherwise a dialog explains
             // first, and only OK requests; Cancel just shows a toast.
@@ -226,7 +226,7 @@ public class Main extends AppCompatActivity {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if ((Integer.parseInt(Build.VERSION.SDK) > 5)
+        if ((Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.ECLAIR)
                 && (keyCode == KeyEvent.KEYCODE_BACK)
                 && (event.getRepeatCount() == 0)) {
             Log.d("CDA", "onKeyDown Called");

@@ -100,7 +100,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) holder.isMe.getLayoutParams();
 
         // setBackground only exists from API 16; older devices use setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             holder.isMe.setBackgroundDrawable(ContextCompat.getDrawable(this.context, R.drawable.question_in_box));
         } else {
             holder.isMe.setBackground(ContextCompat.getDrawable(this.context, R.drawable.question_in_box));

@@ -201,7 +201,7 @@ public class MessageUtil {
             // Not cached, so the shared queue never holds it back behind another post to this url.
             postRequest.setShouldCache(false);
             // Uses a 30-second timeout and 0 retries, so a single failure stops the chain.
-            postRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1f));
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             queue.add(postRequest);
         } else {
             cursor.close();

@@ -111,9 +111,8 @@ public class NewsActivity extends AppCompatActivity {
             public void onClick(View v) {
 
 
-                // The step of 5 must match limit. Otherwise pages overlap or rows are skipped. For
-                // example, the second click fetches rows 10 to 14.
-                offset = offset +5;
+                // Steps one page. For example, the second click fetches rows 10 to 14.
+                offset = offset + limit;
 
                 // An empty keyword pages through all news. Otherwise the current search continues.
                 if(keyword.toString().equals("")){

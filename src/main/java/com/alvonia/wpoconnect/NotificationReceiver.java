@@ -143,7 +143,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         dbUtil.insertQuestion(row, 1);
 
         NotificationManager nMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nMgr.createNotificationChannel(new NotificationChannel("messages",
                     context.getResources().getString(R.string.inbox_label), NotificationManager.IMPORTANCE_DEFAULT));
         }

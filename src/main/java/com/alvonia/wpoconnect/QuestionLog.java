@@ -60,8 +60,7 @@ public class QuestionLog extends AppCompatActivity {
         btn_load_more = (Button) findViewById(R.id.btn_load_more);
 
         offset = 0;
-        // Page size. The load-more handler also steps offset by a literal 5, so the two must
-        // change together or pages will overlap or skip rows.
+        // Page size; the load-more handler steps offset by it.
         limit = 5;
 
         dbUtil = new DbUtil(getApplicationContext());
@@ -85,7 +84,7 @@ public class QuestionLog extends AppCompatActivity {
         btn_load_more.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                offset = offset + 5;
+                offset = offset + limit;
                 if(keyword.toString().equals("")){
                     // Rows are appended to question_data, the list this adapter holds, so
                     // notifyDataSetChanged is enough to show them.
@@ -100,7 +99,7 @@ public class QuestionLog extends AppCompatActivity {
 
                 // Rows covered once this page is in. For example, offset 5 gives 10, so with 8
                 // matching questions the button hides.
-                counter = offset + 5;
+                counter = offset + limit;
 
                 adapter.notifyDataSetChanged();
 

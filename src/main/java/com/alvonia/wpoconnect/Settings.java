@@ -1,6 +1,7 @@
 package com.alvonia.wpoconnect;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -26,7 +27,7 @@ public class Settings extends AppCompatActivity {
         final Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
 
         setSupportActionBar(myToolbar);
-        myToolbar.setTitleTextColor(0xFFFFFFFF); // set text white
+        myToolbar.setTitleTextColor(Color.WHITE);
         final ActionBar ab = getSupportActionBar();
         ab.setTitle(getApplicationContext().getResources().getString(R.string.settings));
 

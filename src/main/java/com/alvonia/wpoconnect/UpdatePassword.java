@@ -1,6 +1,7 @@
 package com.alvonia.wpoconnect;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -30,7 +31,7 @@ public class UpdatePassword extends AppCompatActivity {
         final Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
 
         setSupportActionBar(myToolbar);
-        myToolbar.setTitleTextColor(0xFFFFFFFF); // set text white
+        myToolbar.setTitleTextColor(Color.WHITE);
         final ActionBar ab = getSupportActionBar();
         // add back arrow to toolbar
         ab.setDisplayHomeAsUpEnabled(true);

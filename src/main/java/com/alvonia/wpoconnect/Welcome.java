@@ -571,7 +571,7 @@ public class Welcome extends Activity {
         postRequest.setTag("DETAIL_REQUEST");
         // 30-second timeout, no retries, backoff multiplier 1.0. A slow or failed request reaches
         // the error listener after a single attempt.
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0f));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(postRequest);
     }
 
@@ -671,7 +671,7 @@ public class Welcome extends Activity {
         boolean result = true;
         // Only the first back-key event is handled here, and only above SDK 5. Repeated key events
         // go to the default handling.
-        if (Integer.parseInt(Build.VERSION.SDK) > 5
+        if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.ECLAIR
                 && keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
             Welcome.this.onBackPressed();

@@ -40,7 +40,7 @@ public class YourPrivacy extends AppCompatActivity {
         // Only the first back press is handled here; held-key repeats, other keys and SDK levels
         // of 5 or below get the default handling. The SDK level is a string, so it is parsed
         // first.
-        boolean result = Integer.parseInt(Build.VERSION.SDK) > 5
+        boolean result = Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.ECLAIR
                 && keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0;
         if (result) {
