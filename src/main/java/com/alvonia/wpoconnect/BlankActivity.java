@@ -228,14 +228,13 @@ public class BlankActivity extends AppCompatActivity {
             builder.setCancelable(false);
             builder.show();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Dialog builder = new Dialog(activity);
-            failure = builder;
+            failure = new Dialog(activity);
 
-            builder.setContentView(v);
+            failure.setContentView(v);
             // Back and outside taps are ignored, so the user can leave only through the layout's
             // buttons.
-            builder.setCancelable(false);
-            builder.show();
+            failure.setCancelable(false);
+            failure.show();
         }
     }
 }

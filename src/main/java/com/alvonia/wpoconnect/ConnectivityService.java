@@ -57,7 +57,7 @@ public class ConnectivityService extends BroadcastReceiver {
 
         dbUtil = new DbUtil(mContext);
 
-        Log.e("Receiver ", "" + status);
+        Log.e("Receiver ", status);
 
         // One request queue serves every broadcast, built with the TLS stack of the first receiver.
         if (queue == null) {
@@ -89,14 +89,10 @@ public class ConnectivityService extends BroadcastReceiver {
         JSONArray message_data = dbUtil.getUnSentMessage();
 
         String registrationID = dbUtil.token();
-        JSONObject obj;
         if (message_data.length() > 0) {
-            int newID = 0;
 
             try {
-                obj = message_data.getJSONObject(newID);
-
-                row_data = obj;
+                row_data = message_data.getJSONObject(0);
                 // The device token is added to the posted body as "from".
                 row_data.put("from", registrationID);
                 qID = row_data.getInt("id");
@@ -167,14 +163,10 @@ public class ConnectivityService extends BroadcastReceiver {
         JSONArray message_data = dbUtil.getUnsentChild();
 
         String registrationID = dbUtil.token();
-        JSONObject obj;
         if (message_data.length() > 0) {
-            int newID = 0;
 
             try {
-                obj = message_data.getJSONObject(newID);
-
-                row_data = obj;
+                row_data = message_data.getJSONObject(0);
                 row_data.put("from", registrationID);
                 qID = row_data.getInt("id");
             } catch (JSONException e) {

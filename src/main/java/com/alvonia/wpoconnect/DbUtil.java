@@ -611,8 +611,7 @@ public class DbUtil {
 
         if (cursor.moveToFirst()) {
 
-            String factory_data = cursor.getString(cursor.getColumnIndex("value"));
-            factory = factory_data;
+            factory = cursor.getString(cursor.getColumnIndex("value"));
         }
 
 
@@ -768,14 +767,14 @@ public class DbUtil {
             datetime = json.getString("qdate");
             message_id = json.getString("message_id");
             message = json.getString("question");
-            from_me = Integer.valueOf(json.getInt("from_me"));
+            from_me = json.getInt("from_me");
             // An empty case_id becomes 0. Any other non-numeric text throws NumberFormatException,
             // which the JSONException catch does not handle. The same applies to parent_id below.
             case_id = (json.getString("case_id").equals("")) ? 0 : Integer.valueOf(json.getString("case_id"));
 
             // An absent status_sent means 0, so the row is later picked up by getUnSentMessage or
             // getUnsentChild.
-            status_sent = (json.has("status_sent")) ? Integer.valueOf(json.getInt("status_sent")) : 0;
+            status_sent = (json.has("status_sent")) ? json.getInt("status_sent") : 0;
             parent_id = (json.getString("parent_id").equals("")) ? 0 : Integer.valueOf(json.getString("parent_id"));
 
             // Only flag 0 reads identity, image, bitly and grievance fields. With any other flag
@@ -877,7 +876,7 @@ public class DbUtil {
             cursor_parent.moveToFirst();
             message = cursor_parent.getString(cursor_parent.getColumnIndex("message"));
             date_time = cursor_parent.getString(cursor_parent.getColumnIndex("datetime"));
-            is_me = Integer.valueOf(cursor_parent.getInt(cursor_parent.getColumnIndex("from_me")));
+            is_me = cursor_parent.getInt(cursor_parent.getColumnIndex("from_me"));
             type = cursor_parent.getString(cursor_parent.getColumnIndex("type"));
             show_identity = (cursor_parent.getInt(cursor_parent.getColumnIndex("show_identity")) == 0) ? context.getResources().getString(R.string.keep_identity) : context.getResources().getString(R.string.share_identity);
             String attachment = cursor_parent.getString(cursor_parent.getColumnIndex("image_url"));
@@ -1195,7 +1194,7 @@ public class DbUtil {
         contentValues.put("key", WPOConfig.LANGUAGE.toString());
         // language must not be null. The method returns false only when an SQLiteException is
         // thrown.
-        contentValues.put("value", language.toString());
+        contentValues.put("value", language);
 
         boolean result;
         try {
@@ -1505,7 +1504,7 @@ public class DbUtil {
         values.put("value", "");
 
         try {
-            Long.valueOf(db.insertWithOnConflict("config", null, values, SQLiteDatabase.CONFLICT_REPLACE));
+            db.insertWithOnConflict("config", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         } catch (SQLiteException error) {
             error.printStackTrace();
         }
@@ -1562,7 +1561,7 @@ public class DbUtil {
                 values.put("status", calendar_status);
 
                 try {
-                    Long.valueOf(db.insertWithOnConflict("calendar", null, values, SQLiteDatabase.CONFLICT_REPLACE));
+                    db.insertWithOnConflict("calendar", null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 } catch (SQLiteException error) {
                     error.printStackTrace();
                 }
@@ -1584,7 +1583,7 @@ public class DbUtil {
         values.put("shortURL", "http://bit.ly/2d9ts2U");
 
         try {
-            Long.valueOf(db.insertWithOnConflict("newsletter", null, values, SQLiteDatabase.CONFLICT_REPLACE));
+            db.insertWithOnConflict("newsletter", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         } catch (SQLiteException error) {
             error.printStackTrace();
         }
@@ -1599,7 +1598,7 @@ public class DbUtil {
 
         Boolean result;
         try {
-            Long.valueOf(db.insertWithOnConflict("config", null, values, SQLiteDatabase.CONFLICT_REPLACE));
+            db.insertWithOnConflict("config", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             result = true;
         } catch (SQLiteException error) {
             error.printStackTrace();
@@ -1680,7 +1679,7 @@ public class DbUtil {
                 JSONObject json = new JSONObject();
 
 
-                String currentDateTimeString_ = c.getString(c.getColumnIndex("datetime"));
+                String datetime = c.getString(c.getColumnIndex("datetime"));
                 question = c.getString(c.getColumnIndex("message"));
                 image = c.getString(c.getColumnIndex("image_url"));
                 // Inverse of the identity mapping in insertQuestion: 0 is anonymous, any other
@@ -1727,7 +1726,7 @@ public class DbUtil {
 
                     try {
                         json.put("contactfrom", contactfrom);
-                        json.put("qdate", currentDateTimeString_);
+                        json.put("qdate", datetime);
                         json.put("description", question);
                         json.put("factory", factory);
                         json.put("image", image_str);
@@ -1757,7 +1756,7 @@ public class DbUtil {
                             json.put("shortURL", bitly_url);
                         }
                         json.put("contactfrom", contactfrom);
-                        json.put("qdate", currentDateTimeString_);
+                        json.put("qdate", datetime);
                         json.put("question", question);
                         json.put("factory", factory);
                         json.put("image", image_str);
@@ -1813,10 +1812,10 @@ public class DbUtil {
                 String currentDateTimeString = df.format(calender.getTime());
 
                 //second query to get the parent
-                String query_ = "SELECT  * FROM messages"
+                String query_parent = "SELECT  * FROM messages"
                         + " WHERE  id = " + id
                         + " AND type = ?";
-                Cursor cursor = db.rawQuery(query_, new String[]{type});
+                Cursor cursor = db.rawQuery(query_parent, new String[]{type});
 
                 if (cursor.moveToFirst()) {
                     while (!cursor.isAfterLast()) {
@@ -1956,7 +1955,7 @@ public class DbUtil {
 
 
         try {
-            Long.valueOf(db.insertWithOnConflict("config", null, values, SQLiteDatabase.CONFLICT_REPLACE));
+            db.insertWithOnConflict("config", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         } catch (SQLiteException error) {
             error.printStackTrace();
         }
@@ -2044,14 +2043,14 @@ public class DbUtil {
             values.put("value", token);
 
 
-            Long.valueOf(db.insertWithOnConflict("config", null, values, SQLiteDatabase.CONFLICT_REPLACE));
+            db.insertWithOnConflict("config", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 
             // Reuses values: these puts overwrite key and value, so the second insert writes the
             // channel row, with channel_id stored as an integer.
             values.put("key", WPOConfig.CHANNEL_ID.toString());
             values.put("value", channel_id);
 
-            Long.valueOf(db.insertWithOnConflict("config", null, values, SQLiteDatabase.CONFLICT_REPLACE));
+            db.insertWithOnConflict("config", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         }
     }
 

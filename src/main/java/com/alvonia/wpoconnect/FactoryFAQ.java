@@ -118,12 +118,11 @@ public class FactoryFAQ extends AppCompatActivity{
         // dismiss.
         dialog = ProgressDialog.show(this, "",
                 getApplicationContext().getResources().getString(R.string.loading), true);
-        JsonArrayRequest postRequest = new JsonArrayRequest(Request.Method.GET, url, json,
+        JsonArrayRequest faqRequest = new JsonArrayRequest(Request.Method.GET, url, json,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
                         faq = response;
-                        JSONArray arr = response;
                         List<String> question_list = new ArrayList();
                         List<String> answer_list = new ArrayList();
                         List<String> date_list = new ArrayList();
@@ -131,11 +130,11 @@ public class FactoryFAQ extends AppCompatActivity{
                         // A JSONException on one item is printed and the loop goes on to the next
                         // item. All three fields are read before any is added, so an item missing
                         // one is left out whole and the three lists stay the same length.
-                        for (int i = 0; i < arr.length(); i++) {
+                        for (int i = 0; i < response.length(); i++) {
                             try {
-                                String question = arr.getJSONObject(i).getString("question");
-                                String answer = arr.getJSONObject(i).getString("answer");
-                                String date = arr.getJSONObject(i).getString("inserted_date");
+                                String question = response.getJSONObject(i).getString("question");
+                                String answer = response.getJSONObject(i).getString("answer");
+                                String date = response.getJSONObject(i).getString("inserted_date");
                                 question_list.add(question);
                                 answer_list.add(answer);
                                 date_list.add(date);
@@ -180,14 +179,14 @@ public class FactoryFAQ extends AppCompatActivity{
 
         };
         // The tag lets queued requests be cancelled as a group through the queue.
-        postRequest.setTag("DETAIL_REQUEST");
+        faqRequest.setTag("DETAIL_REQUEST");
         // Timeout of 30000 ms with 0 retries and backoff multiplier 1, so there is one attempt and
         // it fails after 30 s.
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(
+        faqRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(postRequest);
+        queue.add(faqRequest);
 
         edit_searchQues.addTextChangedListener(new TextWatcher() {
 

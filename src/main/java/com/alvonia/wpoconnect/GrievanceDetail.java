@@ -207,7 +207,6 @@ public class GrievanceDetail extends AppCompatActivity {
                     json.put("type", "grievance");
                     json.put("case_id", case_id);
                     json.put("description", question);
-                    json.put("description", question);
                     json.put("from_me", 1);
                     json.put("parent_id", qID);
                     json.put("message_id","0");
@@ -218,7 +217,6 @@ public class GrievanceDetail extends AppCompatActivity {
 
 
                 if (isConnectingToInternet()){
-                    final boolean success = true;
                     // Only an exactly empty field is rejected; whitespace-only text is sent.
                     if (mFilterEditText.getText().toString().equals("")){
                         Toast.makeText(GrievanceDetail.this, getApplicationContext().getResources().getString(R.string.message_empty), Toast.LENGTH_LONG).show();
@@ -292,7 +290,7 @@ public class GrievanceDetail extends AppCompatActivity {
 
                                 // This returns as soon as the request is queued, not when it
                                 // completes. The outcome is handled only by the listeners above.
-                                return success;
+                                return true;
                             }
                         }.execute(null, null, null);
                     }

@@ -56,8 +56,7 @@ public class HttpLogUtil {
 
                     // Both listeners are null, so the response and any error are ignored.
                     JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, url_reg,
-                            json_data, null, null) {
-                    };
+                            json_data, null, null);
 
                     // 30-second timeout, no retries, backoff multiplier 1.
                     postRequest.setRetryPolicy(new DefaultRetryPolicy(
@@ -74,7 +73,7 @@ public class HttpLogUtil {
                 catch (Exception e) {
                     e.printStackTrace();
                 }
-                return(null);
+                return null;
             }
         }.execute(null, null, null);
     }

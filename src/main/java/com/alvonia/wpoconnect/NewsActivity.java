@@ -22,7 +22,6 @@ import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -182,8 +181,7 @@ public class NewsActivity extends AppCompatActivity {
                 if(!news_id.equals("")) {
                     //Get Detail
 
-                    Map<String, String> content = new HashMap<String, String>();
-                    content = db_util.getNewsDetail(news_id);
+                    Map<String, String> content = db_util.getNewsDetail(news_id);
                     // Whitespace-only content is passed on as an empty string.
                     String s1 = ( content.get("content").trim().equals("") ? "" : content.get("content") );
                     Intent intent = new Intent(NewsActivity.this, NewsWebViewActivity.class);

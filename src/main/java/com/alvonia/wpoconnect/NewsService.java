@@ -11,9 +11,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,15 +35,6 @@ public class NewsService {
     }
 
     public void getNewsDetail(final String news_id, final Dialog dialog){
-
-        //Date stuff
-        DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-        Date date = new Date();
-
-        // A 14-digit local timestamp from year to second, zero-padded, in the device's default
-        // time zone.
-        String datetime = dateFormat.format(date).toString();
-
 
         JSONObject jsonBody = new JSONObject();
         try {

@@ -74,7 +74,7 @@ public class Registration {
                 try {
                     // Waits at most 20 s. On interruption, failure or timeout, jsonObject stays
                     // null.
-                    jsonObject = (JSONObject) threadB.execute().get(20, TimeUnit.SECONDS);
+                    jsonObject = threadB.execute().get(20, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } catch (ExecutionException e) {
@@ -138,7 +138,7 @@ public class Registration {
             try {
                 // This is the same 20 s limit as the outer wait, so the outer get can expire at
                 // about the same moment.
-                return (JSONObject) futureRequest.get(20, TimeUnit.SECONDS);
+                return futureRequest.get(20, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {

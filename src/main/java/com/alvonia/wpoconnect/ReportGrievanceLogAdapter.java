@@ -131,7 +131,7 @@ public class ReportGrievanceLogAdapter extends ArrayAdapter<Message> {
                     bitmap = BitmapFactory.decodeStream(stream);
                 } catch (IOException e) {
                     e.printStackTrace();
-                } catch (java.lang.OutOfMemoryError e) {
+                } catch (OutOfMemoryError e) {
                     e.printStackTrace();
                 }
 

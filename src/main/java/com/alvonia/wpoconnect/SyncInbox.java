@@ -12,9 +12,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,12 +41,6 @@ public class SyncInbox {
      * answer to NotificationReceiver.
      */
     public void doSync(String message_id, String from_me) {
-        // The stamp has 14 digits: year, month, day, then hour (24-hour clock), minute and second,
-        // in the default time zone.
-        DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-        Date date = new Date();
-        String newqueryTimestamp = dateFormat.format(date).toString();
-
         final JSONObject msgData_json = new JSONObject();
         try {
             msgData_json.put("lastMessageID", message_id);

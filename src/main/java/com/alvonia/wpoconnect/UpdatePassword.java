@@ -63,9 +63,7 @@ public class UpdatePassword extends AppCompatActivity {
 
                 // The fields are concatenated as typed, so a partly filled code is compared in its
                 // shorter form.
-                String combineCode = token_1.getText().toString() + token_2.getText().toString() + token_3.getText().toString() + token_4.getText().toString() + token_5.getText().toString() + token_6.getText().toString();
-
-                entered_code = combineCode;
+                entered_code = token_1.getText().toString() + token_2.getText().toString() + token_3.getText().toString() + token_4.getText().toString() + token_5.getText().toString() + token_6.getText().toString();
                 // Empty only when all six fields are blank.
                 if(entered_code.equals("")) {
                     Toast.makeText(UpdatePassword.this, getApplicationContext().getResources().getString(R.string.blank_password), Toast.LENGTH_LONG).show();
