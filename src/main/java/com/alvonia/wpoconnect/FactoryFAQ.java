@@ -145,8 +145,8 @@ public class FactoryFAQ extends AppCompatActivity{
                         for (int j = 0; j < question_list.size(); j++) {
                             // The FAQFactory constructor takes the date second: question, date,
                             // answer.
-                            FAQFactory wp = new FAQFactory(question_list.get(j), date_list.get(j), answer_list.get(j));
-                            factories.add(wp);
+                            FAQFactory faqFactory = new FAQFactory(question_list.get(j), date_list.get(j), answer_list.get(j));
+                            factories.add(faqFactory);
                         }
                         // The adapter keeps the factories list itself and changes it in place when
                         // filtering.

@@ -22,19 +22,19 @@ public class FactoryFaqAdapter extends BaseAdapter {
     // Declare Variables
     Context mcontext;
     LayoutInflater inflater;
-    private List<FAQFactory> worldpopulationlist = null;
+    private List<FAQFactory> faqList = null;
     ArrayList<FAQFactory> faqFactories;
 
     /**
      * The caller's list is kept by reference and rewritten by filter. faqFactories is a copy of
      * the full set taken here, so items added to the caller's list later are never searchable.
      */
-    public FactoryFaqAdapter(Context context, List<FAQFactory> worldpopulationlist) {
+    public FactoryFaqAdapter(Context context, List<FAQFactory> faqList) {
         mcontext = context;
-        this.worldpopulationlist = worldpopulationlist;
+        this.faqList = faqList;
         inflater = LayoutInflater.from(mcontext);
         faqFactories = new ArrayList<FAQFactory>();
-        faqFactories.addAll(worldpopulationlist);
+        faqFactories.addAll(faqList);
 
     }
     /**
@@ -47,12 +47,12 @@ public class FactoryFaqAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return worldpopulationlist.size();
+        return faqList.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return worldpopulationlist.get(position);
+        return faqList.get(position);
     }
 
     @Override
@@ -79,10 +79,10 @@ public class FactoryFaqAdapter extends BaseAdapter {
         final String questionNCharacter;
         // Questions of 20 or more characters are cut to their first 20 and "..." is added. For
         // example, 25 characters show as 23.
-        if(worldpopulationlist.get(position).getQuestion().length() < 20){
-            questionNCharacter = worldpopulationlist.get(position).getQuestion();
+        if(faqList.get(position).getQuestion().length() < 20){
+            questionNCharacter = faqList.get(position).getQuestion();
         }else {
-            questionNCharacter = worldpopulationlist.get(position).getQuestion().substring(0, Math.min(worldpopulationlist.get(position).getQuestion().length(), 20)) + "...";
+            questionNCharacter = faqList.get(position).getQuestion().substring(0, Math.min(faqList.get(position).getQuestion().length(), 20)) + "...";
         }
 
 
@@ -91,14 +91,14 @@ public class FactoryFaqAdapter extends BaseAdapter {
         // like +0700.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
         try {
-            newDate = format.parse(worldpopulationlist.get(position).getDate());
+            newDate = format.parse(faqList.get(position).getDate());
         } catch (ParseException e) {
             e.printStackTrace();
         }
         // Reformats as day/month/two-digit year, for example "12/10/15". A date that did not parse
         // is shown as it came.
         format = new SimpleDateFormat("dd/MM/yy");
-        String date = newDate == null ? worldpopulationlist.get(position).getDate() : format.format(newDate);
+        String date = newDate == null ? faqList.get(position).getDate() : format.format(newDate);
         viewHolder.faq.setText(questionNCharacter);
         viewHolder.date.setText(date);
 
@@ -110,10 +110,10 @@ public class FactoryFaqAdapter extends BaseAdapter {
                 Intent intent = new Intent(mcontext, FAQAnswer.class);
                 // Pass all data ques
                 intent.putExtra("halo",
-                        (worldpopulationlist.get(position).getQuestion()));
+                        (faqList.get(position).getQuestion()));
                 // Pass all data answer
                 intent.putExtra("answer",
-                        (worldpopulationlist.get(position).getAnswer()));
+                        (faqList.get(position).getAnswer()));
                 // mcontext can be the application context, and starting an activity from a
                 // non-activity context needs NEW_TASK.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -128,14 +128,14 @@ public class FactoryFaqAdapter extends BaseAdapter {
         charText = charText.toLowerCase(Locale.getDefault());
         // Clears the caller's list in place. Empty text restores every item; otherwise it keeps
         // questions containing the text, ignoring case.
-        worldpopulationlist.clear();
+        faqList.clear();
 
         if (charText.length() == 0) {
-            worldpopulationlist.addAll(faqFactories);
+            faqList.addAll(faqFactories);
         } else {
-            for (FAQFactory wp : faqFactories) {
-                if (wp.getQuestion().toLowerCase(Locale.getDefault()).contains(charText)) {
-                    worldpopulationlist.add(wp);
+            for (FAQFactory faqFactory : faqFactories) {
+                if (faqFactory.getQuestion().toLowerCase(Locale.getDefault()).contains(charText)) {
+                    faqList.add(faqFactory);
                 }
             }
         }

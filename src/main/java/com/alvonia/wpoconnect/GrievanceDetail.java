@@ -68,7 +68,7 @@ public class GrievanceDetail extends AppCompatActivity {
     ListView listView;
     ReportGrievanceLogAdapter adapter;
     RequestQueue queue;
-    EditText mFilterEditText;
+    EditText messageEditText;
     ImageButton sendBtn;
     String registrationID;
     int status_response;
@@ -156,8 +156,8 @@ public class GrievanceDetail extends AppCompatActivity {
         });
 
 
-        mFilterEditText = (EditText) findViewById(R.id.messageEditText);
-        mFilterEditText.setFilters(new InputFilter[]{
+        messageEditText = (EditText) findViewById(R.id.messageEditText);
+        messageEditText.setFilters(new InputFilter[]{
                 new InputFilter.LengthFilter(MAX_INPUT_LENGTH)
         });
 
@@ -168,7 +168,7 @@ public class GrievanceDetail extends AppCompatActivity {
         // messages can be sent from here.
         if(showSurvey || is_rated){
             sendBtn.setVisibility(View.INVISIBLE);
-            mFilterEditText.setVisibility(View.INVISIBLE);
+            messageEditText.setVisibility(View.INVISIBLE);
         }
 
 
@@ -182,7 +182,7 @@ public class GrievanceDetail extends AppCompatActivity {
                 timeStamp = new SimpleDateFormat("HH:mm").format(Calendar.getInstance().getTime());
 
                 timeStamp = getApplicationContext().getResources().getString(R.string.today) +", "+ timeStamp;
-                String question = mFilterEditText.getText().toString();
+                String question = messageEditText.getText().toString();
 
                 Calendar c = Calendar.getInstance();
                 // Zone is written as a numeric offset such as +0700.
@@ -218,18 +218,18 @@ public class GrievanceDetail extends AppCompatActivity {
 
                 if (isConnectingToInternet()){
                     // Only an exactly empty field is rejected; whitespace-only text is sent.
-                    if (mFilterEditText.getText().toString().equals("")){
+                    if (messageEditText.getText().toString().equals("")){
                         Toast.makeText(GrievanceDetail.this, getApplicationContext().getResources().getString(R.string.message_empty), Toast.LENGTH_LONG).show();
                     } else {
                         // The text is read into the list before the field is cleared below. The
                         // json body already holds the same text.
-                        all_messages.add(new Message(mFilterEditText.getText().toString(), timeStamp, 1,"question"));
+                        all_messages.add(new Message(messageEditText.getText().toString(), timeStamp, 1,"question"));
                         // notify the adapter that the data has changed
                         adapter.notifyDataSetChanged();
                         //allows for keyboard to hide
                         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(mFilterEditText.getWindowToken(), 0);
-                        mFilterEditText.setText(null);
+                        imm.hideSoftInputFromWindow(messageEditText.getWindowToken(), 0);
+                        messageEditText.setText(null);
 
                         // The response attaches the server id to this local row, even when another
                         // send follows before it arrives.
@@ -304,8 +304,8 @@ public class GrievanceDetail extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             //allows for keyboard to hide
                             InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-                            imm.hideSoftInputFromWindow(mFilterEditText.getWindowToken(), 0);
-                            mFilterEditText.setText(null);
+                            imm.hideSoftInputFromWindow(messageEditText.getWindowToken(), 0);
+                            messageEditText.setText(null);
                             dialog.dismiss();
                         }
                     });
@@ -314,17 +314,17 @@ public class GrievanceDetail extends AppCompatActivity {
                     alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getApplicationContext().getResources().getString(R.string.send_later), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // An empty field is refused, as on the online path.
-                            if (mFilterEditText.getText().toString().equals("")) {
+                            if (messageEditText.getText().toString().equals("")) {
                                 Toast.makeText(GrievanceDetail.this, getApplicationContext().getResources().getString(R.string.message_empty), Toast.LENGTH_LONG).show();
                                 return;
                             }
-                            all_messages.add(new Message(mFilterEditText.getText().toString(), timeStamp, 1, "question"));
+                            all_messages.add(new Message(messageEditText.getText().toString(), timeStamp, 1, "question"));
                             // notify the adapter that the data has changed
                             adapter.notifyDataSetChanged();
                             //allows for keyboard to hide
                             InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-                            imm.hideSoftInputFromWindow(mFilterEditText.getWindowToken(), 0);
-                            mFilterEditText.setText(null);
+                            imm.hideSoftInputFromWindow(messageEditText.getWindowToken(), 0);
+                            messageEditText.setText(null);
 
                             // store the message locally, marked as not sent
                             try {

@@ -97,8 +97,8 @@ public class Home extends Activity {
 
                         try {
 
-                            LoginService registrationPhone = new LoginService(getApplicationContext(), Home.this);
-                            registrationPhone.RegistrationPhone(dbUtil.getPhoneNumber(), factoryCodeText.getText().toString(), "",dialog);
+                            LoginService loginService = new LoginService(getApplicationContext(), Home.this);
+                            loginService.RegistrationPhone(dbUtil.getPhoneNumber(), factoryCodeText.getText().toString(), "",dialog);
 
                         } catch(Exception e) {
                             Log.d("EXCEPTION", e.toString());

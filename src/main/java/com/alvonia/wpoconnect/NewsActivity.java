@@ -183,9 +183,9 @@ public class NewsActivity extends AppCompatActivity {
 
                     Map<String, String> content = db_util.getNewsDetail(news_id);
                     // Whitespace-only content is passed on as an empty string.
-                    String s1 = ( content.get("content").trim().equals("") ? "" : content.get("content") );
+                    String newsContent = ( content.get("content").trim().equals("") ? "" : content.get("content") );
                     Intent intent = new Intent(NewsActivity.this, NewsWebViewActivity.class);
-                    intent.putExtra("CONTENT", s1);
+                    intent.putExtra("CONTENT", newsContent);
                     intent.putExtra("NEWS_ID", news_id);
                     intent.putExtra("TITLE", content.get("title") );
                     intent.putExtra("ATTACHMENT_URI", content.get("attachment_uri") );

@@ -60,7 +60,7 @@ public class QuestionDetail extends AppCompatActivity{
     ListView listView;
     String timeStamp;
     DbUtil dbUtil;
-    EditText mFilterEditText;
+    EditText messageEditText;
     String question_id = "";
     String message_id = "";
     String qID = "";
@@ -151,15 +151,15 @@ public class QuestionDetail extends AppCompatActivity{
             }
         });
 
-        mFilterEditText = (EditText) findViewById(R.id.messageEditText);
+        messageEditText = (EditText) findViewById(R.id.messageEditText);
         // LengthFilter caps typed and pasted text at 480 characters.
-        mFilterEditText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(MAX_INPUT_LENGTH) });
+        messageEditText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(MAX_INPUT_LENGTH) });
         sendBtn = (ImageButton) findViewById(R.id.sendBtn);
         // Input is hidden once a survey is pending or the question is rated, so no further
         // messages can be added.
         if (showSurvey || is_rated) {
             sendBtn.setVisibility(View.INVISIBLE);
-            mFilterEditText.setVisibility(View.INVISIBLE);
+            messageEditText.setVisibility(View.INVISIBLE);
         }
 
         //View Initialization
@@ -171,7 +171,7 @@ public class QuestionDetail extends AppCompatActivity{
             public void onClick(View v)
             {
                 //Retrieving user inputted question
-                String question = mFilterEditText.getText().toString();
+                String question = messageEditText.getText().toString();
                 //Retrieving timestamp
                 timeStamp = new SimpleDateFormat("HH:mm").format(Calendar.getInstance().getTime());
                 //Append "Today" to timestamp
@@ -206,17 +206,17 @@ public class QuestionDetail extends AppCompatActivity{
                 }
 
                 if (isConnectingToInternet()) {
-                    if (mFilterEditText.getText().toString().equals("")) {
+                    if (messageEditText.getText().toString().equals("")) {
                         Toast.makeText(QuestionDetail.this, getApplicationContext().getResources().getString(R.string.message_empty), Toast.LENGTH_LONG).show();
                     } else {
                         // The text is read here, before setText(null) below clears it, so the
                         // order of these steps matters.
-                        all_messages.add(new Message(mFilterEditText.getText().toString(), timeStamp, 1, "question"));
+                        all_messages.add(new Message(messageEditText.getText().toString(), timeStamp, 1, "question"));
                         adapter.notifyDataSetChanged();
                         //Hide keyboard and clear the message sent
                         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(mFilterEditText.getWindowToken(), 0);
-                        mFilterEditText.setText(null);
+                        imm.hideSoftInputFromWindow(messageEditText.getWindowToken(), 0);
+                        messageEditText.setText(null);
 
                         //Inserting the question into database
                         final Long msgID = dbUtil.insertQuestion(json, 1);
@@ -285,8 +285,8 @@ public class QuestionDetail extends AppCompatActivity{
                         public void onClick(DialogInterface dialog, int which) {
                             //Hide keyboard and clear the message sent
                             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                            imm.hideSoftInputFromWindow(mFilterEditText.getWindowToken(), 0);
-                            mFilterEditText.setText(null);
+                            imm.hideSoftInputFromWindow(messageEditText.getWindowToken(), 0);
+                            messageEditText.setText(null);
                             dialog.dismiss();
                         }
                     });
@@ -294,18 +294,18 @@ public class QuestionDetail extends AppCompatActivity{
                     alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getApplicationContext().getResources().getString(R.string.send_later), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // An empty field is refused, as on the online path.
-                            if (mFilterEditText.getText().toString().equals("")) {
+                            if (messageEditText.getText().toString().equals("")) {
                                 Toast.makeText(QuestionDetail.this, getApplicationContext().getResources().getString(R.string.message_empty), Toast.LENGTH_LONG).show();
                                 return;
                             }
                             // Same order as the online branch: the text is copied into the list
                             // before the field is cleared.
-                            all_messages.add(new Message(mFilterEditText.getText().toString(), timeStamp, 1, "question"));
+                            all_messages.add(new Message(messageEditText.getText().toString(), timeStamp, 1, "question"));
                             adapter.notifyDataSetChanged();
                             //Hide keyboard and clear the message sent
                             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                            imm.hideSoftInputFromWindow(mFilterEditText.getWindowToken(), 0);
-                            mFilterEditText.setText(null);
+                            imm.hideSoftInputFromWindow(messageEditText.getWindowToken(), 0);
+                            messageEditText.setText(null);
                             try {
                                 // status_sent 0 marks this stored row as still waiting to be sent.
                                 json.put("status_sent",0);

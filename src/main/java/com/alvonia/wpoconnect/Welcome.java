@@ -196,8 +196,8 @@ public class Welcome extends Activity {
     }
 
     private void openAskQuestion() {
-        Intent openInbox_intent = new Intent(getApplicationContext(), AskQuestionManagementActivity.class);
-        startActivity(openInbox_intent);
+        Intent intent = new Intent(getApplicationContext(), AskQuestionManagementActivity.class);
+        startActivity(intent);
     }
 
     private void openSetting() {
@@ -213,9 +213,9 @@ public class Welcome extends Activity {
             Dialog formDialog = showModalDialog(this, "calendar");
             formDialog.show();
         }else{
-            Intent open_news = new Intent(getApplicationContext(), CalendarActivity.class);
-            open_news.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(open_news);
+            Intent open_calendar = new Intent(getApplicationContext(), CalendarActivity.class);
+            open_calendar.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(open_calendar);
         }
 
     }
@@ -238,13 +238,13 @@ public class Welcome extends Activity {
 
     private Dialog showEmergencyDialog(final Activity activity) {
 
-        String emergenc = db_util.getEmergencyNumber();
+        String emergency_numbers = db_util.getEmergencyNumber();
         String dial1 = "", dial2 = "", dial3 ="";
         try {
             // Only entries named exactly "Police", "Ambulance" or "Fire" are used, and any other
             // name is ignored. If the same name appears twice, both sets of numbers are appended
             // to the same line.
-            JSONArray jsonArr = new JSONArray(emergenc);
+            JSONArray jsonArr = new JSONArray(emergency_numbers);
             for (int i = 0; i < jsonArr.length(); i++) {
                 int count_phone = jsonArr.getJSONObject(i).getJSONArray("phone").length();
                 if (jsonArr.getJSONObject(i).getString("name").equals("Police")) {
@@ -503,11 +503,11 @@ public class Welcome extends Activity {
 
     private DatePickerDialog.OnDateSetListener myDateListener = new DatePickerDialog.OnDateSetListener() {
         @Override
-        public void onDateSet(DatePicker arg0,
-                              int arg1, int arg2, int arg3) {
+        public void onDateSet(DatePicker picker,
+                              int selectedYear, int selectedMonth, int selectedDay) {
             // DatePicker months are zero-based, so one is added before display. Picking 5 March
             // 1990 arrives as (1990, 2, 5) and is stored as "5/3/1990".
-            showDate(arg1, arg2+1, arg3, 1);
+            showDate(selectedYear, selectedMonth + 1, selectedDay, 1);
         }
     };
 
