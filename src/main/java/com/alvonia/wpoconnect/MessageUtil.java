@@ -72,7 +72,7 @@ public class MessageUtil {
                 "case_id"
         };
 
-        String selection = "message_ID" + "= ?";
+        String selection = DatabaseModal.Messages.COLUMN_NAME_MESSAGE_ID + "= ?";
         String[] selectionArgs = { message_id  };
 
         c = db.query(
@@ -101,7 +101,7 @@ public class MessageUtil {
                             "id"
                     };
 
-                    selection = "parent_id" + "= ?";
+                    selection = DatabaseModal.Messages.COLUMN_NAME_PARENT_ID + "= ?";
                     selectionArgs = new String[]{id};
 
 
@@ -219,7 +219,7 @@ public class MessageUtil {
 
 
 
-        String selection = "parent_id" + "= ?" + " AND " + "from_me" + " = 1 ";
+        String selection = DatabaseModal.Messages.COLUMN_NAME_PARENT_ID + "= ?" + " AND " + DatabaseModal.Messages.COLUMN_NAME_FROM_ME + " = 1 ";
         String[] selectionArgs = { parent_id };
 
         Cursor c = db.query(
